@@ -1,0 +1,11 @@
+package com.zaltevik.app.server.ShopSDKDef;
+
+public enum ShopSDKServerType {
+	
+	SHOPSDK_SERVER_TYPE_LOCAL,
+	SHOPSDK_SERVER_TYPE_DEVELOP,
+	SHOPSDK_SERVER_TYPE_SANDBOX,
+	SHOPSDK_SERVER_TYPE_LIVE
+
+
+}
