@@ -107,10 +107,10 @@ public class ShopSDKServer {
     	
     	_serverType = server;
     	if (server == ShopSDKServerType.SHOPSDK_SERVER_TYPE_LIVE) {
-        	_host = "https://api.shopsdk.example/api/index.php";
+        	_host = System.getProperty("shopsdk.host", "https://api.shopsdk.example/api/index.php");
     	}
     	else {
-    		_host = "https://api.shopsdk.example/api/index.php";
+    		_host = System.getProperty("shopsdk.host", "https://api.shopsdk.example/api/index.php");
     	}
     }
     
@@ -508,6 +508,7 @@ public class ShopSDKServer {
 	                    	productInfo.phyProductArray = new ShopSDKPhyProductInfo[typeArraySize];
 	                    	for (int j = 0; j < typeArraySize; j++) {
 	                    		productInfo.phyProductArray[j] = typeArray.elementAt(j);
+	                    		productInfo.isVisible |= typeArray.elementAt(j).quantity > 0;
 	                    	}
                     	}
                     }
@@ -561,9 +562,9 @@ public class ShopSDKServer {
                 		
                 		countryArray[i].idNumber = Integer.parseInt(jsCountry.getString("id"));
                 		countryArray[i].name = jsCountry.getString("name");
-                		countryArray[i].nameISO2 = "iso2";
-                		countryArray[i].nameISO3 = "iso3";
-                		countryArray[i].currency = "currency_ios";
+                		countryArray[i].nameISO2 = jsCountry.getString("iso2");
+                		countryArray[i].nameISO3 = jsCountry.getString("iso3");
+                		countryArray[i].currency = jsCountry.getString("currency_ios");
                 		countryArray[i].shippingPrice = Float.parseFloat(jsCountry.getString("shipping_price"));
                 		countryArray[i].shippingDay = Integer.parseInt(jsCountry.getString("shipping_day"));
                 	}
@@ -1014,7 +1015,7 @@ public class ShopSDKServer {
     
     public void queryCurrencyXCRate(String currencyISO)
     {
-    	String url = "http://query.yahooapis.com/v1/public/yql";
+    	String url = System.getProperty("shopsdk.xcrate.url", "http://query.yahooapis.com/v1/public/yql");
     	url += "?q=select * from yahoo.finance.xchange where pair in (\"" + "USD" + currencyISO + "\")";
     	url += "&env=store://datatables.org/alltableswithkeys&format=json";
     	

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.zaltevik.app.server.ShopSDKServerModel.ShopSDKAddressInfo;
 import com.zaltevik.app.server.ShopSDKServerModel.ShopSDKConfiguration;
+import com.zaltevik.app.server.ShopSDKServerModel.ShopSDKCountryInfo;
 import com.zaltevik.app.server.ShopSDKServerModel.ShopSDKHistoryOrderInfo;
 import com.zaltevik.app.shop.R;
 import com.zaltevik.app.shop.misc.ServerCenter;
@@ -193,7 +194,7 @@ public class ShippingAddressFragment extends Fragment {
     public void fillPreviousData() {
         if(mCountryNameArray == null) {
 
-            ServerCenter.CountryInfo[]countryInfoArray = ServerCenter.getInstance(getActivity()).getAllCountryArray();
+            ShopSDKCountryInfo[]countryInfoArray = ServerCenter.getInstance(getActivity()).getAllCountryArray();
             if(countryInfoArray != null) {
                 mCountryNameArray = new String[countryInfoArray.length];
                 for(int i = 0; i < countryInfoArray.length; i++) {

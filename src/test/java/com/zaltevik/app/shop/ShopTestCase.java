@@ -1,0 +1,127 @@
+package com.zaltevik.app.shop;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.braintreepayments.api.Braintree;
+import com.zaltevik.app.shop.UI.HomeActivity;
+import com.zaltevik.app.shop.UI.SignInActivity;
+import com.zaltevik.app.shop.misc.ServerCenter;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import shopsdk.ShopSDKStubServer;
+
+/** Starts the stand-in server and the app the way its host does, with a fresh ServerCenter each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ShopTestCase {
+
+    protected ShopSDKStubServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = ShopSDKStubServer.start();
+        mServer.pointAppHere();
+        Field instance = ServerCenter.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Braintree.sPaymentsEnabled = false;
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    /** The launcher activity opens the sample store; returns it once its products are shown. */
+    protected HomeActivity launch() {
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        Intent next = shadowOf(signIn).getNextStartedActivity();
+        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        waitFor(() -> ServerCenter.getInstance(null).getStoreInfo() != null
+                && ServerCenter.getInstance(null).getHistoryOrder() != null);
+        return home;
+    }
+
+    /** Runs the main looper until the condition holds, letting background work finish. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Lets pending background answers and timers come in. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** What the home screen's product list shows, a line a product. */
+    protected static List<String> shownProducts(HomeActivity home) {
+        List<String> lines = new ArrayList<>();
+        ViewGroup rows = (ViewGroup) ((ViewGroup) home.findViewById(R.id.idHomeMiddleProductRecyclerView)).getChildAt(0);
+        int[][] ids = {
+            {R.id.product_thumb_1, R.id.thumb_name_1, R.id.thumb_price_1, R.id.thumb_origin_price_1, R.id.thumb_stock_1, R.id.thumb_local_price_1},
+            {R.id.product_thumb_2, R.id.thumb_name_2, R.id.thumb_price_2, R.id.thumb_origin_price_2, R.id.thumb_stock_2, R.id.thumb_local_price_2}};
+        for (int r = 0; r < rows.getChildCount(); r++) {
+            for (int[] id : ids) {
+                View thumb = rows.getChildAt(r).findViewById(id[0]);
+                if (thumb.getVisibility() != View.VISIBLE) {
+                    continue;
+                }
+                StringBuilder line = new StringBuilder();
+                for (int i = 1; i < id.length; i++) {
+                    TextView text = thumb.findViewById(id[i]);
+                    if (text.getVisibility() == View.VISIBLE) {
+                        line.append(i > 1 ? " | " : "").append(text.getText());
+                    }
+                }
+                lines.add(line.toString());
+            }
+        }
+        return lines;
+    }
+
+    /** The category bar's names, when it shows. */
+    protected static List<String> shownCategories(HomeActivity home) {
+        List<String> names = new ArrayList<>();
+        ViewGroup bar = home.findViewById(R.id.idHomeMiddleCategoryLayout);
+        if (home.findViewById(R.id.idHomeMiddleCategoryContentLayout).getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < bar.getChildCount(); i++) {
+                names.add(((TextView) bar.getChildAt(i)).getText().toString());
+            }
+        }
+        return names;
+    }
+
+    protected static void click(View view) {
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
