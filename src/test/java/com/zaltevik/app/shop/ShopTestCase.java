@@ -3,15 +3,19 @@ package com.zaltevik.app.shop;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.braintreepayments.api.Braintree;
 import com.zaltevik.app.shop.UI.HomeActivity;
+import com.zaltevik.app.shop.UI.ProductDetailActivity;
 import com.zaltevik.app.shop.UI.SignInActivity;
+import com.zaltevik.app.shop.UI.subview.TypeSelectorView;
 import com.zaltevik.app.shop.misc.ServerCenter;
 
 import java.lang.reflect.Field;
@@ -106,6 +110,58 @@ public abstract class ShopTestCase {
             }
         }
         return lines;
+    }
+
+    /** Taps the product of that name in the home list; returns the product page the host then opens. */
+    protected static ProductDetailActivity openProduct(HomeActivity home, String name) {
+        ViewGroup rows = (ViewGroup) ((ViewGroup) home.findViewById(R.id.idHomeMiddleProductRecyclerView)).getChildAt(0);
+        for (int r = 0; r < rows.getChildCount(); r++) {
+            for (int[] id : new int[][] {{R.id.product_thumb_1, R.id.thumb_name_1}, {R.id.product_thumb_2, R.id.thumb_name_2}}) {
+                View thumb = rows.getChildAt(r).findViewById(id[0]);
+                if (((TextView) thumb.findViewById(id[1])).getText().toString().equals(name)) {
+                    click(thumb);
+                    Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+                    return Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
+                }
+            }
+        }
+        throw new AssertionError("no product " + name);
+    }
+
+    /** Picks a value in the product page's selector of that type. */
+    protected static void selectType(ProductDetailActivity page, String typeName, String value) {
+        ViewGroup selectors = page.findViewById(R.id.item_view_type_selectors);
+        for (int i = 0; i < selectors.getChildCount(); i++) {
+            TypeSelectorView selector = (TypeSelectorView) selectors.getChildAt(i);
+            if (selector.getTypeName().equals(typeName)) {
+                Spinner spinner = (Spinner) selector.getChildAt(0);
+                for (int k = 0; k < spinner.getCount(); k++) {
+                    if (value.equals(spinner.getItemAtPosition(k))) {
+                        spinner.setSelection(k);
+                        shadowOf(Looper.getMainLooper()).idle();
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no " + typeName + " " + value);
+    }
+
+    /** Hands the finished product page's result back to the home screen, as the host does. */
+    protected static void returnTo(HomeActivity home, Activity page) {
+        assertTrue(page.isFinishing());
+        shadowOf(home).receiveResult(page.getIntent(), shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Puts a product into the cart through its product page. */
+    protected static void addToCart(HomeActivity home, String name, String... typeValues) {
+        ProductDetailActivity page = openProduct(home, name);
+        for (int i = 0; i < typeValues.length; i += 2) {
+            selectType(page, typeValues[i], typeValues[i + 1]);
+        }
+        click(page.findViewById(R.id.item_view_add_cart_button));
+        returnTo(home, page);
     }
 
     /** The category bar's names, when it shows. */
