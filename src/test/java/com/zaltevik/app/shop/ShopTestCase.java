@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import shopsdk.ShopSDKStubServer;
 
@@ -55,8 +56,10 @@ public abstract class ShopTestCase {
 
     /** The launcher activity opens the sample store; returns it once its products are shown. */
     protected HomeActivity launch() {
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        Intent next = shadowOf(signIn).getNextStartedActivity();
+        ActivityController<SignInActivity> signIn = Robolectric.buildActivity(SignInActivity.class).setup();
+        assertTrue(signIn.get().isFinishing());
+        Intent next = shadowOf(signIn.get()).getNextStartedActivity();
+        signIn.pause().stop().destroy();
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
         waitFor(() -> ServerCenter.getInstance(null).getStoreInfo() != null
                 && ServerCenter.getInstance(null).getHistoryOrder() != null);
