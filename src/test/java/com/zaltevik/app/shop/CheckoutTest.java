@@ -22,7 +22,6 @@ import com.zaltevik.app.shop.UI.HomeActivity;
 import com.zaltevik.app.shop.UI.ProductDetailActivity;
 import com.zaltevik.app.shop.misc.ServerCenter;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -72,9 +71,7 @@ public class CheckoutTest extends ShopTestCase {
         assertEquals("Japan", mServer.orders().get(0).getString("country"));
 
         // the app starts again: a fresh ServerCenter, the same buyer
-        Field instance = ServerCenter.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetServerCenter();
         start();
         openCart();
         tap(R.id.idRightMenuAddressButton);

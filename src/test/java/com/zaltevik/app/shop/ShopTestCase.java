@@ -43,10 +43,15 @@ public abstract class ShopTestCase {
     public void startServer() throws Exception {
         mServer = ShopSDKStubServer.start();
         mServer.pointAppHere();
+        resetServerCenter();
+        Braintree.sPaymentsEnabled = false;
+    }
+
+    /** Drops the ServerCenter singleton, as a fresh start of the app does. */
+    protected static void resetServerCenter() throws Exception {
         Field instance = ServerCenter.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        Braintree.sPaymentsEnabled = false;
     }
 
     @After
@@ -56,14 +61,19 @@ public abstract class ShopTestCase {
 
     /** The launcher activity opens the sample store; returns it once its products are shown. */
     protected HomeActivity launch() {
+        HomeActivity home = startHome();
+        waitFor(() -> ServerCenter.getInstance(null).getStoreInfo() != null
+                && ServerCenter.getInstance(null).getHistoryOrder() != null);
+        return home;
+    }
+
+    /** The launcher activity finishes and starts the home screen, which the host then starts too. */
+    protected static HomeActivity startHome() {
         ActivityController<SignInActivity> signIn = Robolectric.buildActivity(SignInActivity.class).setup();
         assertTrue(signIn.get().isFinishing());
         Intent next = shadowOf(signIn.get()).getNextStartedActivity();
         signIn.pause().stop().destroy();
-        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
-        waitFor(() -> ServerCenter.getInstance(null).getStoreInfo() != null
-                && ServerCenter.getInstance(null).getHistoryOrder() != null);
-        return home;
+        return Robolectric.buildActivity(HomeActivity.class, next).setup().get();
     }
 
     /** Runs the main looper until the condition holds, letting background work finish. */

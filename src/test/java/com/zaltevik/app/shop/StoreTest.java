@@ -15,7 +15,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.zaltevik.app.shop.UI.HomeActivity;
-import com.zaltevik.app.shop.UI.SignInActivity;
 import com.zaltevik.app.shop.misc.ServerCenter;
 
 import java.io.File;
@@ -23,7 +22,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StoreTest extends ShopTestCase {
@@ -118,8 +116,7 @@ public class StoreTest extends ShopTestCase {
     @Test
     public void storeFailingToLoadShowsTheFailedDialog() {
         System.setProperty("shopsdk.host", mServer.apiUrl().replace("index.php", "missing.php"));
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(signIn).getNextStartedActivity()).setup().get();
+        HomeActivity home = startHome();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString(R.string.home_dialog_message_load_store_failed), shadowOf(dialog).getMessage().toString());
