@@ -1345,7 +1345,8 @@ public class ShopSDKServer {
 	
     private void uploadLog() 
     {
-    	String tmp = "";
+    	String tmp = new JSONObject(_logCounterArray).toString();
+    	_logCounterArray = null;
     	final String log = tmp;
         Runnable runnable = new Runnable() {
         	

@@ -20,8 +20,12 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.TreeMap;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -81,14 +85,37 @@ public class ShopSDKServerTest extends ShopTestCase {
     }
 
     @Test
-    public void trackLogIsUploadedWhenTheShopCloses() {
+    public void trackLogIsUploadedWhenTheShopCloses() throws JSONException {
         ShopSDKServer server = newServer(BuildConfig.STORE_KEY, BuildConfig.DEVELOPER_KEY);
         server.trackLog(ShopSDKTrackLogType.SHOPSDK_TRACKLOG_OPEN_SHOP, null);
+        server.trackLog(ShopSDKTrackLogType.SHOPSDK_TRACKLOG_ENTER_PRODUCT, "101");
         server.trackLog(ShopSDKTrackLogType.SHOPSDK_TRACKLOG_ENTER_PRODUCT, "101");
         settle();
         assertTrue(mServer.logs().isEmpty());
         server.trackLog(ShopSDKTrackLogType.SHOPSDK_TRACKLOG_CLOSE_SHOP, null);
         waitFor(() -> mServer.logs().size() == 1);
+        assertEquals("{close={default=1}, enter-product={101=2}, open={default=1}}", counts(mServer.logs().get(0)));
+
+        server.trackLog(ShopSDKTrackLogType.SHOPSDK_TRACKLOG_ADD_PRODUCT_TO_CART, "1021");
+        server.trackLog(ShopSDKTrackLogType.SHOPSDK_TRACKLOG_CLOSE_SHOP, null);
+        waitFor(() -> mServer.logs().size() == 2);
+        assertEquals("{add-cart={1021=1}, close={default=1}}", counts(mServer.logs().get(1)));
+    }
+
+    /** An uploaded log message as its counts per command and value, in key order. */
+    private static String counts(String msg) throws JSONException {
+        JSONObject log = new JSONObject(msg);
+        TreeMap<String, TreeMap<String, Integer>> counts = new TreeMap<>();
+        for (Iterator<String> cmds = log.keys(); cmds.hasNext(); ) {
+            String cmd = cmds.next();
+            TreeMap<String, Integer> values = new TreeMap<>();
+            for (Iterator<String> keys = log.getJSONObject(cmd).keys(); keys.hasNext(); ) {
+                String value = keys.next();
+                values.put(value, log.getJSONObject(cmd).getInt(value));
+            }
+            counts.put(cmd, values);
+        }
+        return counts.toString();
     }
 
     @Test
