@@ -38,6 +38,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -133,8 +134,12 @@ public class ShopSDKServer {
     	url += "?q=key";
     	url += "&v=" + _sdkVer;
     	url += "&av=" + _appVer;
-    	url += "&e=" + email;
-    	url += "&p=" + password;
+    	try {
+    		url += "&e=" + URLEncoder.encode(email, "UTF-8");
+    		url += "&p=" + URLEncoder.encode(password, "UTF-8");
+    	} catch (UnsupportedEncodingException e) {
+    		e.printStackTrace();
+    	}
     	url += "&s=" + store;
     	
     	createHTTPThread(url, ShopSDKServerMode.SHOPSDK_SERVER_MODE_FETCH_API_KEY);
@@ -314,7 +319,7 @@ public class ShopSDKServer {
                     storeInfo.gemExchangeRate = Float.parseFloat(config.getString("gem_exchange_rate"));
                     storeInfo.discount = Float.parseFloat(config.getString("sale_discount"));
                     storeInfo.isHideCategoryAll = (config.getInt("hide_category_all") == 0?false:true);
-                    storeInfo.currencyISO = config.getString("currency").toUpperCase(Locale.getDefault());
+                    storeInfo.currencyISO = config.getString("currency").toUpperCase(Locale.US);
                     Log.d("log", "handleFetchStore() 1b");
                     if (Integer.parseInt(config.getString("mode")) == 0) {
                     	storeInfo.mode = ShopSDKStoreMode.SHOPSDK_STOREMODE_NONFUND;
@@ -621,7 +626,7 @@ public class ShopSDKServer {
                 	int orderArraySize = jsOrderArray.length();
                 	ShopSDKHistoryOrderInfo[] historyOrderArray = new ShopSDKHistoryOrderInfo[orderArraySize];
                 	if (orderArraySize > 0) {
-                		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 		for (int i = 0; i < orderArraySize; i++) {
                 			historyOrderArray[i] = new ShopSDKHistoryOrderInfo();
                 			JSONObject jsOrder = jsOrderArray.getJSONObject(i);

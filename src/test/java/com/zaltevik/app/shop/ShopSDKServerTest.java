@@ -67,7 +67,7 @@ public class ShopSDKServerTest extends ShopTestCase {
         ServerCenter center = ServerCenter.getInstance(RuntimeEnvironment.getApplication());
         center.fetchAPIKey("owner@fmwatch.example", "wrong", "FMWatchShop");
         waitFor(() -> results.size() == 1);
-        center.fetchAPIKey("owner@fmwatch.example", "watch1234", "FMWatchShop");
+        center.fetchAPIKey("owner@fmwatch.example", "watch&1234", "FMWatchShop");
         waitFor(() -> results.size() == 2);
         assertEquals(Arrays.asList(false, true), results);
     }
