@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -17,11 +18,19 @@ import android.widget.TextView;
 import com.zaltevik.app.shop.UI.HomeActivity;
 import com.zaltevik.app.shop.misc.ServerCenter;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StoreTest extends ShopTestCase {
@@ -52,6 +61,38 @@ public class StoreTest extends ShopTestCase {
         waitFor(() -> thumb.getDrawable() != null);
         String url = ServerCenter.getInstance(null).getStoreInfo().productInfoArray[0].imageArray[0];
         assertTrue(new File(home.getFilesDir(), url.replaceAll("/", "_")).exists());
+    }
+
+    @Test
+    public void picturesComeAfterAForcedFetchAndWithoutALength() throws Exception {
+        HttpServer chunked = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String url = mServer.apiUrl().replace("api/index.php", "images/");
+        byte[] png = new URL(url + "plain.png").openStream().readAllBytes();
+        chunked.createContext("/", ex -> { // a length of 0 sends the picture chunked, with no Content-Length
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(png);
+            ex.close();
+        });
+        chunked.start();
+        final Map<Integer, Bitmap> received = new HashMap<>();
+        ServerCenter.ReceiveImageDelegate receiver = new ServerCenter.ReceiveImageDelegate() {
+            @Override
+            public void receiveImage(Bitmap image, String imageUrl, boolean isImmediately, int tag) {
+                received.put(tag, image);
+            }
+
+            @Override
+            public void updateProgress(int progress, String imageUrl, int tag) {
+            }
+        };
+        ServerCenter center = ServerCenter.getInstance(RuntimeEnvironment.getApplication());
+        center.downloadImage(receiver, url + "first.png", 1, true);
+        center.downloadImage(receiver, url + "forced.png", 2, true); // cancels the first, still downloading
+        center.downloadImage(receiver, "http://127.0.0.1:" + chunked.getAddress().getPort() + "/chunked.png", 3, false);
+        waitFor(() -> received.containsKey(3));
+        chunked.stop(0);
+        assertNotNull(received.get(2));
+        assertNotNull(received.get(3));
     }
 
     @Test

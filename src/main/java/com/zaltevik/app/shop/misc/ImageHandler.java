@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -64,7 +66,7 @@ public class ImageHandler {
 					else
 					{
 						queueTask.cancel(true);
-						_taskArray.insertElementAt(task, 0);
+						_taskArray.set(0, task);
 					}
 				}
 				else
@@ -126,7 +128,7 @@ public class ImageHandler {
 				searchTask.cancel(true);
 				if(bitmap != null)
 					searchTask.receiver.receiveImage(bitmap, task.urlStr, false, searchTask.tag);
-				_taskArray.remove(i);
+				_taskArray.remove(i--);
 			}
 		}
 		_taskArray.remove(0);
@@ -196,17 +198,27 @@ public class ImageHandler {
 		@Override
 		protected Bitmap doInBackground(String... urlStr) {
 
+			HttpURLConnection connection = null;
 			try 
 			{
 				URL url = new URL(urlStr[0]);
-		        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		        connection = (HttpURLConnection) url.openConnection();
 		        connection.setDoInput(true);
 		        connection.connect();
 		        
 		        String contentLength = connection.getHeaderField("Content-Length");
-		        totalSize = Integer.parseInt(contentLength);
-		        
 		        InputStream input = connection.getInputStream();
+		        if(contentLength == null)
+		        {
+		        	// no length given (chunked transfer): read it all first
+		        	ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		        	byte chunk[] = new byte[200];
+		        	for(int readSize; (readSize = input.read(chunk)) > 0; )
+		        		buffer.write(chunk, 0, readSize);
+		        	input = new ByteArrayInputStream(buffer.toByteArray());
+		        	contentLength = String.valueOf(buffer.size());
+		        }
+		        totalSize = Integer.parseInt(contentLength);
 		        byte contentBytes[] = new byte[totalSize];
 				
 		        while(currentSize < totalSize)
@@ -241,6 +253,10 @@ public class ImageHandler {
 			catch (Exception e) {
 				Log.d("DEBUG_TAG", "Exception catched: "+e.toString());
 				myBitmap = null;
+			}
+			finally {
+				if(connection != null)
+					connection.disconnect();
 			}
 			return myBitmap;
 		}
