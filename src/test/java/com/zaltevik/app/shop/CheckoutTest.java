@@ -18,11 +18,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.braintreepayments.api.Braintree;
+import com.zaltevik.app.server.ShopSDKServerModel.ShopSDKCreditCardInfo;
+import com.zaltevik.app.server.ShopSDKServerModel.ShopSDKStoreInfo;
 import com.zaltevik.app.shop.UI.HomeActivity;
 import com.zaltevik.app.shop.UI.ProductDetailActivity;
 import com.zaltevik.app.shop.misc.ServerCenter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -51,6 +54,32 @@ public class CheckoutTest extends ShopTestCase {
         tap(R.id.idRightMenuTotalButton);
         assertEquals("$178.00 USD | $10.00 USD | $188.00 USD", totals());
         assertEquals("$188.00 USD", text(R.id.idRightMenuTotalTextView));
+    }
+
+    @Test
+    public void cartDeletesARowWhilePicturesDownload() {
+        start();
+        addToCart("Classic Heritage", 1, "Color", "Black", "Strap", "Steel");
+        addToCart("Sport Chrono", 1, "Color", "Blue");
+        clearImageCache();
+        openCart();
+        ListView list = mHome.findViewById(R.id.idRightMenuItemCartListView);
+        cartRow(1); // the list draws the second row too, which fetches its picture
+        click(list.getChildAt(0).findViewById(R.id.product_description_row_delete_button));
+        waitFor(() -> list.getChildAt(0).findViewById(R.id.product_description_row_icon).getVisibility() == View.VISIBLE);
+        assertEquals(List.of("Sport Chrono | Color: Blue | Qty: 1 | $89.00 USD"), cartLines());
+    }
+
+    @Test
+    public void cartShowsAndDeletesAProductTheStoreNoLongerLists() {
+        start();
+        addToCart("Leather Strap", 2);
+        ShopSDKStoreInfo store = ServerCenter.getInstance(null).getStoreInfo();
+        store.productInfoArray = Arrays.copyOf(store.productInfoArray, 3); // the store drops its straps
+        openCart();
+        assertEquals(List.of("Product | Qty: 2 | $25.00 USD"), cartLines());
+        click(cartRow(0).findViewById(R.id.product_description_row_delete_button));
+        assertEquals(List.of(), cartLines());
     }
 
     @Test
@@ -92,6 +121,17 @@ public class CheckoutTest extends ShopTestCase {
         assertEquals("4111 1111 1111 1111", text(R.id.idPaymentCardNumberEditText));
         assertEquals("************1111", text(R.id.idRightMenuPaymentTextView));
         assertFalse(mHome.findViewById(R.id.idPaymentDoneButton).isShown());
+
+        // the home screen is made again, the cart kept: Done without the picker keeps the card's expiry
+        mHome = startHome();
+        waitFor(() -> mHome.findViewById(R.id.idHomeLoadingProgressBar).getVisibility() != View.VISIBLE);
+        openCart();
+        tap(R.id.idRightMenuPaymentButton);
+        assertEquals("03/" + year, text(R.id.idPaymentExpirationEditText));
+        type(R.id.idPaymentSecurityCodeEditText, "123");
+        tap(R.id.idPaymentDoneButton);
+        ShopSDKCreditCardInfo card = ServerCenter.getInstance(null).getOrderCart().getCreditCard();
+        assertEquals(VISA + " 3/" + year, card.creditCardNumber + " " + card.expireMonth + "/" + card.expireYear);
     }
 
     @Test

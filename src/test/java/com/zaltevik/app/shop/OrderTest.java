@@ -1,29 +1,39 @@
 package com.zaltevik.app.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.braintreepayments.api.Braintree;
+import com.zaltevik.app.server.ShopSDKDef.ShopSDKDeclarationType;
 import com.zaltevik.app.server.ShopSDKServerModel.ShopSDKAddressInfo;
 import com.zaltevik.app.server.ShopSDKServerModel.ShopSDKCreditCardInfo;
+import com.zaltevik.app.server.ShopSDKServerModel.ShopSDKStoreInfo;
 import com.zaltevik.app.shop.UI.HomeActivity;
 import com.zaltevik.app.shop.UI.OrderDetailActivity;
 import com.zaltevik.app.shop.UI.subview.ProcessingView;
 import com.zaltevik.app.shop.misc.ServerCenter;
 import com.zaltevik.app.shop.model.OrderCart;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +48,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class OrderTest extends ShopTestCase {
@@ -58,6 +69,33 @@ public class OrderTest extends ShopTestCase {
                 "Classic Heritage | Order date: " + date(orders.get(0)) + " | Status: Received | $ 250.00 USD"), shown(list));
         assertTrue(shadowOf(list).performItemClick(1));
         assertEquals(orders.get(0).getString("id"), shadowOf(home).getNextStartedActivity().getStringExtra("order_id"));
+    }
+
+    @Test
+    public void historyShowsEachOrdersPictureOnceDownloaded() throws Exception {
+        HomeActivity home = launch();
+        placeOrder(home, CHRONO);
+        ListView list = openHistory(home);
+        clearImageCache();
+        View row = list.getAdapter().getView(0, null, list); // drawn anew, the row fetches its picture again
+        list.getAdapter().getCount(); // as a layout pass does while the picture downloads
+        waitFor(() -> row.findViewById(R.id.history_view_row_icon).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aReusedHistoryRowShowsNoPictureOfItsFormerOrder() throws Exception {
+        HomeActivity home = launch();
+        placeOrder(home, CHRONO);
+        placeOrder(home, LEATHER);
+        ListView list = openHistory(home);
+        ShopSDKStoreInfo store = ServerCenter.getInstance(null).getStoreInfo();
+        String picture = store.productInfoArray[1].imageArray[0];
+        store.productInfoArray = Arrays.copyOf(store.productInfoArray, 3); // the store drops its straps
+        clearImageCache();
+        View row = list.getAdapter().getView(1, null, list); // the Sport Chrono order fetches its picture again
+        list.getAdapter().getView(0, row, list); // the row is reused for the strap order before the picture comes
+        waitFor(() -> new File(home.getFilesDir(), picture.replaceAll("/", "_")).exists());
+        assertFalse(((ImageView) row.findViewById(R.id.history_view_row_icon)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
@@ -106,6 +144,32 @@ public class OrderTest extends ShopTestCase {
     }
 
     @Test
+    public void detailShowsAnItemTheStoreNoLongerLists() throws Exception {
+        HomeActivity home = launch();
+        placeOrder(home, LEATHER);
+        ShopSDKStoreInfo store = ServerCenter.getInstance(null).getStoreInfo();
+        store.productInfoArray = Arrays.copyOf(store.productInfoArray, 3); // the store drops its straps
+        OrderDetailActivity page = openOrder(home, openHistory(home), 0);
+        assertEquals(Arrays.asList("Product | Qty: 1 | $25.00 USD"), shown(page.findViewById(R.id.order_detail_view_shipment_item_list)));
+    }
+
+    @Test
+    public void cancelGoesOnWhenTheOrderPageIsRecreated() throws Exception {
+        HomeActivity home = launch();
+        placeOrder(home, CHRONO);
+        assertTrue(shadowOf(openHistory(home)).performItemClick(0));
+        ActivityController<OrderDetailActivity> page = Robolectric.buildActivity(OrderDetailActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        AlertDialog confirm = openCancelDialog(page.get());
+        synchronized (mServer) {
+            tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+            page.recreate(); // the screen turns while the processing view shows
+        }
+        waitFor(() -> processingView(page.get()) == null
+                && texts(page.get(), R.id.order_detail_view_state_description).equals("Your order has been cancelled."));
+    }
+
+    @Test
     public void orderStaysWhenCancelIsDeclinedOrNoLongerPossible() throws Exception {
         HomeActivity home = launch();
         placeOrder(home, CHRONO);
@@ -137,12 +201,39 @@ public class OrderTest extends ShopTestCase {
         for (Object[] item : menu) {
             String content = new JSONObject(api("q=declaration&type=" + item[1])).getString("data");
             tap(home.findViewById((Integer) item[0]));
-            waitFor(() -> shadowOf(web).getLastLoadData().data.contains(content));
+            waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null && shadowOf(web).getLastLoadDataWithBaseURL().data.contains(content));
             assertTrue(web.isShown());
             assertEquals(item[2], texts(home, R.id.idDeclarationTitleTextView));
-            assertEquals("text/html; charset=utf-8", shadowOf(web).getLastLoadData().mimeType);
+            assertEquals("text/html; charset=utf-8", shadowOf(web).getLastLoadDataWithBaseURL().mimeType);
             tap(home.findViewById(R.id.idDeclarationFragmentCancelButton));
         }
+    }
+
+    @Test
+    public void aClosedHomeScreenNoLongerTakesServerEvents() throws Exception {
+        ActivityController<HomeActivity> closed = homeController();
+        HomeActivity home = closed.get();
+        waitFor(() -> ServerCenter.getInstance(null).getStoreInfo() != null && ServerCenter.getInstance(null).getHistoryOrder() != null);
+        tap(home.findViewById(R.id.home_view_more_button));
+        tap(home.findViewById(R.id.idAbout));
+        WebView web = home.findViewById(R.id.idDeclarationWebView);
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        closed.pause().stop().destroy();
+
+        web.loadDataWithBaseURL(null, "closed", "text/html", "UTF-8", null);
+        home.findViewById(R.id.idHomeLoadingProgressBar).setVisibility(View.VISIBLE);
+        final List<Object> events = new ArrayList<>();
+        LocalBroadcastManager.getInstance(home).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent.getSerializableExtra("event"));
+            }
+        }, new IntentFilter("com.zaltevik.app.ServerCenterNotification"));
+        ServerCenter.getInstance(null).fetchStore();
+        ServerCenter.getInstance(null).fetchDeclaration(ShopSDKDeclarationType.SHOPSDK_SERVER_DECLARATION_TYPE_ABOUT);
+        waitFor(() -> events.size() == 2);
+        assertEquals("closed", shadowOf(web).getLastLoadDataWithBaseURL().data);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.idHomeLoadingProgressBar).getVisibility());
     }
 
     /** Puts the products (name, then type/value pairs) in the cart and has the app place the order, paid by Visa. */

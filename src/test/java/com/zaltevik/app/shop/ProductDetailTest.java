@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zaltevik.app.server.ShopSDKServerModel.ShopSDKOrderProductInfo;
+import com.zaltevik.app.server.ShopSDKServerModel.ShopSDKProductInfo;
 import com.zaltevik.app.shop.UI.HomeActivity;
 import com.zaltevik.app.shop.UI.ProductDetailActivity;
 import com.zaltevik.app.shop.misc.ServerCenter;
@@ -75,6 +76,19 @@ public class ProductDetailTest extends ShopTestCase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(page.getString(R.string.item_info_dialog_title_selection_error), shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString().endsWith(" Strap."));
+        assertFalse(page.isFinishing());
+        assertEquals(Collections.emptyList(), ServerCenter.getInstance(null).getOrderCart().getProducts());
+    }
+
+    @Test
+    public void aCombinationNoProductIsMadeInStaysOutOfTheCart() {
+        HomeActivity home = launch();
+        ShopSDKProductInfo heritage = ServerCenter.getInstance(null).getStoreInfo().productInfoArray[0];
+        heritage.phyProductArray = Arrays.copyOf(heritage.phyProductArray, 3); // no longer made in black on steel
+        ProductDetailActivity page = openProduct(home, "Classic Heritage");
+        selectType(page, "Color", "Black");
+        selectType(page, "Strap", "Steel");
+        click(page.findViewById(R.id.item_view_add_cart_button));
         assertFalse(page.isFinishing());
         assertEquals(Collections.emptyList(), ServerCenter.getInstance(null).getOrderCart().getProducts());
     }

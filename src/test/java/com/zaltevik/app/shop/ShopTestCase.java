@@ -18,6 +18,7 @@ import com.zaltevik.app.shop.UI.SignInActivity;
 import com.zaltevik.app.shop.UI.subview.TypeSelectorView;
 import com.zaltevik.app.shop.misc.ServerCenter;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import shopsdk.ShopSDKStubServer;
@@ -69,11 +71,23 @@ public abstract class ShopTestCase {
 
     /** The launcher activity finishes and starts the home screen, which the host then starts too. */
     protected static HomeActivity startHome() {
+        return homeController().get();
+    }
+
+    /** The home screen as the host runs it, to pause, recreate or destroy it. */
+    protected static ActivityController<HomeActivity> homeController() {
         ActivityController<SignInActivity> signIn = Robolectric.buildActivity(SignInActivity.class).setup();
         assertTrue(signIn.get().isFinishing());
         Intent next = shadowOf(signIn.get()).getNextStartedActivity();
         signIn.pause().stop().destroy();
-        return Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        return Robolectric.buildActivity(HomeActivity.class, next).setup();
+    }
+
+    /** Empties the app's picture cache, so that pictures are downloaded again. */
+    protected static void clearImageCache() {
+        for (File file : RuntimeEnvironment.getApplication().getFilesDir().listFiles()) {
+            assertTrue(file.delete());
+        }
     }
 
     /** Runs the main looper until the condition holds, letting background work finish. */

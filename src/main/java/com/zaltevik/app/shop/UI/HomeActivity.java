@@ -311,6 +311,12 @@ public class HomeActivity extends AppCompatActivity {
         languageLayout.setVisibility(View.GONE);
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mFetchMessageReceiver);
+        super.onDestroy();
+    }
+
     private void searchProduct(final String[] keywordArray){
 
         if(keywordArray == null || keywordArray.length == 0)

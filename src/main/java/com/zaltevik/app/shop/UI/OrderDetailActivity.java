@@ -356,7 +356,7 @@ public class OrderDetailActivity extends AppCompatActivity implements ServerCent
 					String text = getText(R.string.order_detail_shipped_on) + " " + shippingFormatter.format(mCurrentOrderInfo.shippedDate) + "\n" + getText(R.string.order_detail_shipped_tracking) + " " + mCurrentOrderInfo.postID;
 					shippingDate.setText(text);
 				} else {
-					String text = getText(R.string.order_detail_shipped_on) + " " + shippingFormatter.format(mCurrentOrderInfo.shippedDate) + "\n" + getText(R.string.order_detail_shipped_carrier) + mCurrentOrderInfo.postName;
+					String text = getText(R.string.order_detail_shipped_on) + " " + shippingFormatter.format(mCurrentOrderInfo.shippedDate) + "\n" + getText(R.string.order_detail_shipped_carrier) + mCurrentOrderInfo.postName + "\n" + getText(R.string.order_detail_shipped_tracking) + " " + mCurrentOrderInfo.postID;
 					shippingDate.setText(text);
 				}
 			}
@@ -431,7 +431,7 @@ public class OrderDetailActivity extends AppCompatActivity implements ServerCent
 			inProcessDot.setBackgroundDrawable(getResources().getDrawable(R.drawable.progressing_bar_circle_not_done));
 			shippedLine.setBackgroundColor(getResources().getColor(R.color.details_view_border));
 			shippedDot.setBackgroundDrawable(getResources().getDrawable(R.drawable.progressing_bar_circle_not_done));
-			orderStateDescription.setText(getText(R.string.order_detail_refund_complete)+"\n"+ mCurrentOrderInfo.shippedDate);
+			orderStateDescription.setText(getText(R.string.order_detail_refund_complete)+"\n"+ shippedFormat.format(mCurrentOrderInfo.shippedDate));
 			disablemCancelOrderButton();
 		} else if (mCurrentOrderInfo.state == ShopSDKOrderStateType.SHOPSDK_SERVER_ORDERSTATE_REJECTED) {
 			orderReceivedDot.setBackgroundDrawable(getResources().getDrawable(R.drawable.progressing_bar_circle_not_done));
@@ -461,11 +461,11 @@ public class OrderDetailActivity extends AppCompatActivity implements ServerCent
 					break;
 				}
 			}
-		} else return null;
+		}
 
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View itemView;
-		HashMap<String, String> phyTypeDic = phyProductInfo.typeDic;
+		HashMap<String, String> phyTypeDic = (phyProductInfo == null ? null : phyProductInfo.typeDic);
 		if (phyTypeDic == null||(phyTypeDic!=null&&phyTypeDic.size()==0)) {
 			itemView = inflater.inflate(R.layout.fragment_order_item_0, null, false );
 		} else if (phyTypeDic!=null&&phyTypeDic.size()==1) {

@@ -388,6 +388,9 @@ public class ProductDetailActivity extends AppCompatActivity implements ViewPage
                         break;
                     }
                 }
+                if (pi.physicalProductID == null) {
+                    return false; // no product is made in this combination of types
+                }
             } else {
                 pi.physicalProductID = this.mProductInfo.phyProductArray[0].physicalProductID;
             }

@@ -125,7 +125,10 @@ public class SignInActivity extends AppCompatActivity
 
     private void setupUI()
     {
-
+        if (mRootLayout == null) {
+            mRootLayout = new RelativeLayout(this);
+            setContentView(mRootLayout);
+        }
         mRootLayout.removeAllViews();
 
         // Set the main layout of Sign In Activity

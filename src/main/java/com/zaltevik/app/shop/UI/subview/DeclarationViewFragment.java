@@ -73,6 +73,12 @@ public class DeclarationViewFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        mLocalBroadcastManager.unregisterReceiver(mFetchMessageReceiver);
+        super.onDestroyView();
+    }
+
     private BroadcastReceiver mFetchMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -125,7 +131,7 @@ public class DeclarationViewFragment extends Fragment {
                 mProgressBar.setVisibility(ProgressBar.INVISIBLE);
                 htmlString = String.format( "<html><head><style type='text/css'>body {font-family: '%s'; font-size: 14;}</style></head><body>%s</body></html>",
                         "sans-serif", htmlString);
-                mContentWebView.loadData(htmlString, "text/html; charset=utf-8", "UTF-8");
+                mContentWebView.loadDataWithBaseURL(null, htmlString, "text/html; charset=utf-8", "UTF-8", null);
                 result = true;
             }
         }

@@ -95,6 +95,7 @@ public class OrderHistoryFragment extends Fragment {
         public HistoryViewArrayAdapter(Context context)
         {
             mContext = context;
+            resetArray();
         }
 
         private void resetArray()
@@ -115,12 +116,12 @@ public class OrderHistoryFragment extends Fragment {
 
         @Override
         public void notifyDataSetChanged() {
+            resetArray();
             super.notifyDataSetChanged();
         }
 
         @Override
         public int getCount() {
-            resetArray();
             ShopSDKHistoryOrderInfo[] orderInfoArray = ServerCenter.getInstance(mContext).getHistoryOrder();
             return (orderInfoArray == null ? 0 : orderInfoArray.length);
         }
@@ -209,6 +210,7 @@ public class OrderHistoryFragment extends Fragment {
 
             //format order icon
             //currently not consider the other product
+            convertView.findViewById(R.id.history_view_row_icon).setTag(position); // the order this row shows now
             if (collectionInfo != null) {
                 mImageUrlArray[position] = collectionInfo.imageArray[0];
 
@@ -239,14 +241,23 @@ public class OrderHistoryFragment extends Fragment {
 
         @Override
         public void receiveImage(Bitmap image, String imageUrl, boolean isImmediately, int tag) {
-            mIconArray[tag].setImageBitmap(image);
-            mIconArray[tag].setVisibility(View.VISIBLE);
-            mProgressBarArray[tag].setVisibility(View.GONE);
+            if (isShownAt(tag)) {
+                mIconArray[tag].setImageBitmap(image);
+                mIconArray[tag].setVisibility(View.VISIBLE);
+                mProgressBarArray[tag].setVisibility(View.GONE);
+            }
         }
 
         @Override
         public void updateProgress(int progress, String imageUrl, int tag) {
-            mProgressBarArray[tag].setProgress(progress);
+            if (isShownAt(tag)) {
+                mProgressBarArray[tag].setProgress(progress);
+            }
+        }
+
+        // whether a row still shows the order at this position: the list is reset on changes and reuses rows
+        private boolean isShownAt(int position) {
+            return position < mIconArray.length && mIconArray[position] != null && mIconArray[position].getTag().equals(position);
         }
 
     }

@@ -146,6 +146,9 @@ public class PaymentInfoFragment extends Fragment {
         ShopSDKCreditCardInfo creditCart = myOrderCart.getCreditCard();
         if (creditCart != null) {
             mExpirationDateDialog.setYearMonth(creditCart.expireYear, creditCart.expireMonth);
+            mExpireYear = creditCart.expireYear;
+            mExpireMonth = creditCart.expireMonth;
+            mExpirationEditText.setText(String.format(Locale.getDefault(), "%02d/%d", mExpireMonth, mExpireYear));
             String tempCardNum = creditCart.creditCardNumber.replaceAll("\\d{12}", "************");
             StringBuilder builder = new StringBuilder(tempCardNum);
             for (int i = 4; i < builder.length()-1; i = i+5) {

@@ -20,6 +20,11 @@ public class ProcessingView extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         setCancelable(false);
+        if (mContext == null) {
+            // recreated by the system: the screen that showed it, and would remove it, is gone
+            mContext = getActivity();
+            dismiss();
+        }
         Dialog dialog = new Dialog(mContext);
         dialog.setContentView(new ProgressBar(mContext));
         return dialog;

@@ -175,7 +175,7 @@ class ProductListViewHolder extends RecyclerView.ViewHolder  implements ServerCe
     @Override
     public void receiveImage(Bitmap image,String imageURL,boolean isImmediately,int tag) {
         int index = tag  - mHolderTag;
-        if(index >= 0 && mProductUIArray != null && mProductUIArray.length > index && mProductUIArray[index].productImageView != null && mProductUIArray[index].imageURL.equals(imageURL)) {
+        if(index >= 0 && mProductUIArray != null && mProductUIArray.length > index && mProductUIArray[index].productImageView != null && imageURL.equals(mProductUIArray[index].imageURL)) {
             mProductUIArray[index].productImageView.setImageBitmap(image);
             mProductUIArray[index].progressBar.setVisibility(View.GONE);
         }

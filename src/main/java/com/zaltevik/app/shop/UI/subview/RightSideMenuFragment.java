@@ -449,8 +449,7 @@ public class RightSideMenuFragment extends Fragment {
                                   orderProductInfo.physicalProductID);
             if (collectionInfo == null || collectionInfo.phyProductArray == null) {
                 Log.d("", "collectionInfo.phyProductArray==null " + orderProductInfo.physicalProductID);
-            }
-            for (ShopSDKPhyProductInfo ppi: collectionInfo.phyProductArray) {
+            } else for (ShopSDKPhyProductInfo ppi: collectionInfo.phyProductArray) {
                 if (ppi.physicalProductID.equals(orderProductInfo.physicalProductID)) {
                     phyProductInfo = ppi;
                     break;
@@ -458,7 +457,7 @@ public class RightSideMenuFragment extends Fragment {
             }
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view;
-            HashMap<String, String>  phyTypeDic = phyProductInfo.typeDic;
+            HashMap<String, String>  phyTypeDic = (phyProductInfo == null ? null : phyProductInfo.typeDic);
             if(phyTypeDic == null || phyTypeDic.size() == 0) {
                 view = inflater.inflate(R.layout.fragment_cart_item_0, null, false);
             } else {
@@ -503,11 +502,11 @@ public class RightSideMenuFragment extends Fragment {
             }
 
             TextView ProductName = (TextView) view.findViewById(R.id.product_description_row_product_name);
-            ProductName.setText(collectionInfo.name);
+            ProductName.setText(collectionInfo == null ? getString(R.string.order_detail_product_name) : collectionInfo.name);
 
             TextView ProductPrice = (TextView) view.findViewById(R.id.product_description_row_product_price);
             ProductPrice.setText(String.format(Locale.getDefault(), "$%.2f %s",
-                                 collectionInfo.price,
+                                 collectionInfo == null ? orderProductInfo.price : collectionInfo.price,
                                  ServerCenter.getInstance(getActivity()).getStoreInfo().currencyISO));
 
             TextView ProductQuantity = (TextView) view.findViewById(R.id.product_description_row_product_quantity);
@@ -515,14 +514,16 @@ public class RightSideMenuFragment extends Fragment {
                     getString(R.string.item_info_qty),
                     orderProductInfo.quantity));
 
-            mImageUrlArray[position]    = collectionInfo.imageArray[0];
+            mImageUrlArray[position]    = (collectionInfo == null ? "" : collectionInfo.imageArray[0]);
             mProgressBarArray[position] = (ProgressBar) view.findViewById(R.id.product_description_row_progress_bar);
             mProductIconArray[position] = (ImageView) view.findViewById(R.id.product_description_row_icon);
             ProgressBar progressBar     = mProgressBarArray[position];
             ImageView productImage      = mProductIconArray[position];
-            progressBar.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(collectionInfo == null ? View.GONE : View.VISIBLE);
             productImage.setVisibility(View.GONE);
-            ServerCenter.getInstance(mContext).downloadImage(this, collectionInfo.imageArray[0], position, true);
+            if (collectionInfo != null) { // no picture for a product the loaded store no longer lists
+                ServerCenter.getInstance(mContext).downloadImage(this, collectionInfo.imageArray[0], position, true);
+            }
 
             // Delete button
             ImageButton DeleteButton = (ImageButton) view.findViewById(R.id.product_description_row_delete_button);
@@ -556,7 +557,7 @@ public class RightSideMenuFragment extends Fragment {
         @Override
         public void receiveImage(Bitmap image, String imageUrl, boolean isToBeMemoryCached, int tag) {
 
-            if(tag -6 < mProductIconArray.length) {
+            if(tag < mProductIconArray.length && mProductIconArray[tag] != null) {
                 // Release the bitmaps of the rows six positions before and after this one
                 if(tag - 6 >= 0 && mProductIconArray[tag - 6] != null) {
                     Drawable d = mProductIconArray[tag - 6].getDrawable();
@@ -587,7 +588,9 @@ public class RightSideMenuFragment extends Fragment {
 
         @Override
         public void updateProgress(int progress, String imageUrl, int tag) {
-            mProgressBarArray[tag].setProgress(progress);
+            if(tag < mProgressBarArray.length && mProgressBarArray[tag] != null) {
+                mProgressBarArray[tag].setProgress(progress);
+            }
         }
     }
 

@@ -89,6 +89,7 @@ public class TypeSelectorView extends RelativeLayout implements AdapterView.OnIt
         // Convert previous select value to new index
         if(mSelectedIndex >= 0) {
             String selectedTypeValue = mTypeValueArray[mSelectedIndex];
+            mSelectedIndex = -1; // stays unselected when the value is not in the new list
             for(int i = 0; i < typeValueArray.length; i++) {
                 if(typeValueArray[i].equals(selectedTypeValue)) {
                     mSelectedIndex = i;
