@@ -231,7 +231,8 @@ public class OrderTest extends ShopTestCase {
         }, new IntentFilter("com.zaltevik.app.ServerCenterNotification"));
         ServerCenter.getInstance(null).fetchStore();
         ServerCenter.getInstance(null).fetchDeclaration(ShopSDKDeclarationType.SHOPSDK_SERVER_DECLARATION_TYPE_ABOUT);
-        waitFor(() -> events.size() == 2);
+        waitFor(() -> events.contains(ServerCenter.ListenerEventType.EVENT_FETCH_FINISH_STORE)
+                && events.contains(ServerCenter.ListenerEventType.EVENT_FETCH_FINISH_DECLARATION));
         assertEquals("closed", shadowOf(web).getLastLoadDataWithBaseURL().data);
         assertEquals(View.VISIBLE, home.findViewById(R.id.idHomeLoadingProgressBar).getVisibility());
     }
