@@ -19,13 +19,11 @@ import android.widget.TextView;
 
 import com.braintreepayments.api.Braintree;
 import com.zaltevik.app.server.ShopSDKServerModel.ShopSDKCreditCardInfo;
-import com.zaltevik.app.server.ShopSDKServerModel.ShopSDKStoreInfo;
 import com.zaltevik.app.shop.UI.HomeActivity;
 import com.zaltevik.app.shop.UI.ProductDetailActivity;
 import com.zaltevik.app.shop.misc.ServerCenter;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -74,8 +72,7 @@ public class CheckoutTest extends ShopTestCase {
     public void cartShowsAndDeletesAProductTheStoreNoLongerLists() {
         start();
         addToCart("Leather Strap", 2);
-        ShopSDKStoreInfo store = ServerCenter.getInstance(null).getStoreInfo();
-        store.productInfoArray = Arrays.copyOf(store.productInfoArray, 3); // the store drops its straps
+        storeDropsItsStraps();
         openCart();
         assertEquals(List.of("Product | Qty: 2 | $25.00 USD"), cartLines());
         click(cartRow(0).findViewById(R.id.product_description_row_delete_button));

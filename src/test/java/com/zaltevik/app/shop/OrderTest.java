@@ -26,7 +26,6 @@ import com.braintreepayments.api.Braintree;
 import com.zaltevik.app.server.ShopSDKDef.ShopSDKDeclarationType;
 import com.zaltevik.app.server.ShopSDKServerModel.ShopSDKAddressInfo;
 import com.zaltevik.app.server.ShopSDKServerModel.ShopSDKCreditCardInfo;
-import com.zaltevik.app.server.ShopSDKServerModel.ShopSDKStoreInfo;
 import com.zaltevik.app.shop.UI.HomeActivity;
 import com.zaltevik.app.shop.UI.OrderDetailActivity;
 import com.zaltevik.app.shop.UI.subview.ProcessingView;
@@ -88,9 +87,8 @@ public class OrderTest extends ShopTestCase {
         placeOrder(home, CHRONO);
         placeOrder(home, LEATHER);
         ListView list = openHistory(home);
-        ShopSDKStoreInfo store = ServerCenter.getInstance(null).getStoreInfo();
-        String picture = store.productInfoArray[1].imageArray[0];
-        store.productInfoArray = Arrays.copyOf(store.productInfoArray, 3); // the store drops its straps
+        String picture = ServerCenter.getInstance(null).getStoreInfo().productInfoArray[1].imageArray[0];
+        storeDropsItsStraps();
         clearImageCache();
         View row = list.getAdapter().getView(1, null, list); // the Sport Chrono order fetches its picture again
         list.getAdapter().getView(0, row, list); // the row is reused for the strap order before the picture comes
@@ -147,8 +145,7 @@ public class OrderTest extends ShopTestCase {
     public void detailShowsAnItemTheStoreNoLongerLists() throws Exception {
         HomeActivity home = launch();
         placeOrder(home, LEATHER);
-        ShopSDKStoreInfo store = ServerCenter.getInstance(null).getStoreInfo();
-        store.productInfoArray = Arrays.copyOf(store.productInfoArray, 3); // the store drops its straps
+        storeDropsItsStraps();
         OrderDetailActivity page = openOrder(home, openHistory(home), 0);
         assertEquals(Arrays.asList("Product | Qty: 1 | $25.00 USD"), shown(page.findViewById(R.id.order_detail_view_shipment_item_list)));
     }

@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.braintreepayments.api.Braintree;
+import com.zaltevik.app.server.ShopSDKServerModel.ShopSDKStoreInfo;
 import com.zaltevik.app.shop.UI.HomeActivity;
 import com.zaltevik.app.shop.UI.ProductDetailActivity;
 import com.zaltevik.app.shop.UI.SignInActivity;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -81,6 +83,12 @@ public abstract class ShopTestCase {
         Intent next = shadowOf(signIn.get()).getNextStartedActivity();
         signIn.pause().stop().destroy();
         return Robolectric.buildActivity(HomeActivity.class, next).setup();
+    }
+
+    /** The loaded store no longer lists its straps (Leather Strap, Steel Bracelet), as after a change of its range. */
+    protected static void storeDropsItsStraps() {
+        ShopSDKStoreInfo store = ServerCenter.getInstance(null).getStoreInfo();
+        store.productInfoArray = Arrays.copyOf(store.productInfoArray, 3);
     }
 
     /** Empties the app's picture cache, so that pictures are downloaded again. */
