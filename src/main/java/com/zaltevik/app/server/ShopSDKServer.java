@@ -53,7 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ShopSDKServer {
-	private Context ShopSDKServerContext;
+	private Context _context;
 	
 	public static final String kErrorString_UserAlreadyExist = "email exist";
 	public static final String kErrorString_NotSupportClientVersion = "doesnot support client version";
@@ -75,18 +75,18 @@ public class ShopSDKServer {
 	private ShopSDKServerType _serverType;
 	private String requestMethod = "GET";
 	    
-    public ShopSDKServer(ShopSDKServerCallback ShopSDKServerCallback) {
-    	this.shopSDKServerCallback = ShopSDKServerCallback;
+    public ShopSDKServer(ShopSDKServerCallback shopSDKServerCallback) {
+    	this.shopSDKServerCallback = shopSDKServerCallback;
     }
     
     
     public void setContext(Context context) {
-    	this.ShopSDKServerContext = context; 
+    	this._context = context; 
     }
     
     public void initWithKey(Context context, String sdkVer, String storeKey, String developerKey, ShopSDKServerType server, String buyerID, String buyerUUID) 
     {
-    	this.ShopSDKServerContext = context;
+    	this._context = context;
     	_sdkVer = sdkVer;    	
     	_security = false;
     	_storeKey = storeKey;
@@ -96,7 +96,7 @@ public class ShopSDKServer {
     	
     	PackageInfo pInfo = null;
 		try {
-			pInfo = ShopSDKServerContext.getPackageManager().getPackageInfo(ShopSDKServerContext.getPackageName(), 0);
+			pInfo = _context.getPackageManager().getPackageInfo(_context.getPackageName(), 0);
 			
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -148,10 +148,10 @@ public class ShopSDKServer {
     
     public void requestSoldOutCollection(String email, String collectionID, String collectionName)
     {
-    	PackageManager packageManagers = ShopSDKServerContext.getApplicationContext().getPackageManager();
+    	PackageManager packageManagers = _context.getApplicationContext().getPackageManager();
 		String appName = "";
 		try {
-			appName = (String) packageManagers.getApplicationLabel(packageManagers.getApplicationInfo(ShopSDKServerContext.getPackageName(), PackageManager.GET_META_DATA));
+			appName = (String) packageManagers.getApplicationLabel(packageManagers.getApplicationInfo(_context.getPackageName(), PackageManager.GET_META_DATA));
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}
@@ -164,7 +164,7 @@ public class ShopSDKServer {
     		url += "&os=android";
     		url += "&dk=" + _developerKey;
     		url += "&sk=" + _storeKey;
-    		url += "&bundle=" + ShopSDKServerContext.getPackageName();
+    		url += "&bundle=" + _context.getPackageName();
     		url += "&app_name=" + URLEncoder.encode(appName,"UTF-8");
     		url += "&coll_id=" + collectionID;
     		url += "&coll_name=" + collectionName;
@@ -182,9 +182,9 @@ public class ShopSDKServer {
         public void handleMessage(Message msg) {	
             
             Bundle bundle = msg.getData();
-            ShopSDKServerMode _kShopSDKServerMode = (ShopSDKServerMode) bundle.get("kShopSDKServerMode");
+            ShopSDKServerMode mode = (ShopSDKServerMode) bundle.get("kShopSDKServerMode");
             
-            switch(_kShopSDKServerMode)
+            switch(mode)
             {
             	case SHOPSDK_SERVER_MODE_FETCH_API_KEY:
             	{
@@ -595,9 +595,9 @@ public class ShopSDKServer {
             		shopSDKServerCallback.onShopSDKDeclaration(null, type, error);
             	}	
             	else {
-					String faq = jsonObject.getString("data");
-					if(faq != null)
-						shopSDKServerCallback.onShopSDKDeclaration(faq, type, ShopSDKErrorType.SHOPSDK_SERVER_ERROR_SUCCESS);
+					String content = jsonObject.getString("data");
+					if(content != null)
+						shopSDKServerCallback.onShopSDKDeclaration(content, type, ShopSDKErrorType.SHOPSDK_SERVER_ERROR_SUCCESS);
 					else
 						shopSDKServerCallback.onShopSDKDeclaration(null, type, ShopSDKErrorType.SHOPSDK_SERVER_ERROR_FAILED);
 
@@ -715,7 +715,7 @@ public class ShopSDKServer {
                             historyOrderArray[i].addressInfo = addressInfo;
                             
                             ShopSDKPurchaseOrderInfo.DeliveryNotesInfo notesInfo = new ShopSDKPurchaseOrderInfo.DeliveryNotesInfo();
-                            notesInfo.deliveryTimeType = jsOrder.getInt("prefer_delivery") == 2?2:1;
+                            notesInfo.deliveryTimeType = jsOrder.getInt("prefer_delivery") == ShopSDKPurchaseOrderInfo.DELIVERY_EVENING?ShopSDKPurchaseOrderInfo.DELIVERY_EVENING:ShopSDKPurchaseOrderInfo.DELIVERY_DAYTIME;
                             notesInfo.deliveryNotes = jsOrder.getString("prefer_msg");
                             historyOrderArray[i].notesInfo = notesInfo;
                             
@@ -1052,7 +1052,7 @@ public class ShopSDKServer {
 
 					String clientToken = jsonObject.getString("token");
 
-					Braintree.setup(ShopSDKServerContext, clientToken, new Braintree.BraintreeSetupFinishedListener() {
+					Braintree.setup(_context, clientToken, new Braintree.BraintreeSetupFinishedListener() {
 						@Override
 						public void onBraintreeSetupFinished(boolean setupSuccessful, Braintree braintree, String errorMessage, Exception exception) {
 							if (setupSuccessful) {
@@ -1136,10 +1136,10 @@ public class ShopSDKServer {
 		
 		String hardware = "android";
 		String placeOrderURL = _host;
-		PackageManager packageManagers = ShopSDKServerContext.getApplicationContext().getPackageManager();
+		PackageManager packageManagers = _context.getApplicationContext().getPackageManager();
 		String appName = "";
 		try {
-			appName = (String) packageManagers.getApplicationLabel(packageManagers.getApplicationInfo(ShopSDKServerContext.getPackageName(), PackageManager.GET_META_DATA));
+			appName = (String) packageManagers.getApplicationLabel(packageManagers.getApplicationInfo(_context.getPackageName(), PackageManager.GET_META_DATA));
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}
@@ -1180,9 +1180,9 @@ public class ShopSDKServer {
 			placeOrderURL += "&os_v=" + android.os.Build.VERSION.RELEASE;
 			placeOrderURL += "&device_type=" + hardware;
 		
-			placeOrderURL += "&ifa=" + Settings.Secure.getString(ShopSDKServerContext.getContentResolver(),Settings.Secure.ANDROID_ID);
+			placeOrderURL += "&ifa=" + Settings.Secure.getString(_context.getContentResolver(),Settings.Secure.ANDROID_ID);
 			placeOrderURL += "&os=android";
-			placeOrderURL += "&bundle=" + ShopSDKServerContext.getPackageName();			
+			placeOrderURL += "&bundle=" + _context.getPackageName();			
 			placeOrderURL += "&prefer_delivery=" + sale.notesInfo.deliveryTimeType;
 			placeOrderURL += "&prefer_msg=" + URLEncoder.encode(sale.notesInfo.deliveryNotes, "UTF-8");
 			placeOrderURL += "&app_name=" + URLEncoder.encode(appName,"UTF-8");
@@ -1350,9 +1350,8 @@ public class ShopSDKServer {
 	
     private void uploadLog() 
     {
-    	String tmp = new JSONObject(_logCounterArray).toString();
+    	final String log = new JSONObject(_logCounterArray).toString();
     	_logCounterArray = null;
-    	final String log = tmp;
         Runnable runnable = new Runnable() {
         	
             @Override
