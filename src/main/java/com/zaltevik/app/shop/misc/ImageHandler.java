@@ -141,12 +141,11 @@ public class ImageHandler {
 		
 		try
 		{
-			String imageName = new String(urlStr).replaceAll("/", "_");
+			String imageName = urlStr.replaceAll("/", "_");
 			File file = new File(context.getFilesDir(), imageName);
 			if(file.exists())
 			{
-				String local = new String(file.getAbsolutePath());
-				retBitmap = BitmapFactory.decodeFile(local);
+				retBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 			}
 		}
 		catch(Exception e)
@@ -160,10 +159,9 @@ public class ImageHandler {
 	{
 		try
 		{
-			String imageName = new String(urlStr).replaceAll("/", "_");
+			String imageName = urlStr.replaceAll("/", "_");
 			File file = new File(context.getFilesDir(), imageName);
-			FileOutputStream fos;
-	           fos = new FileOutputStream(file);
+			FileOutputStream fos = new FileOutputStream(file);
 	          
 	           bitmap.compress(Bitmap.CompressFormat.JPEG , 100, fos);
 	           fos.flush();
@@ -187,7 +185,7 @@ public class ImageHandler {
 		
 		protected void initDownloadTask(String urlStr, ServerCenter.ReceiveImageDelegate receiver, ImageHandler parent, int tag)
 		{
-			this.urlStr = new String(urlStr);
+			this.urlStr = urlStr;
 			this.receiver = receiver;
 			totalSize = 0;
 			currentSize = 0;
@@ -242,8 +240,7 @@ public class ImageHandler {
 		        	publishProgress(currentSize);
 		        }
 		        
-		        BitmapFactory.Options options;
-		        options = new BitmapFactory.Options();
+		        BitmapFactory.Options options = new BitmapFactory.Options();
 		        options.inSampleSize = 2;
 				
 				myBitmap = BitmapFactory.decodeByteArray(contentBytes, 0, totalSize, options);
@@ -263,7 +260,7 @@ public class ImageHandler {
 		
 		protected void onProgressUpdate(Integer... progress)
 		{
-			int fetchProgress = (int)(progress[0] * 100 / totalSize);
+			int fetchProgress = progress[0] * 100 / totalSize;
 			receiver.updateProgress(fetchProgress, urlStr, tag);
 		}
 		

@@ -17,7 +17,7 @@ public class OrderCart {
 	private ShopSDKPurchaseOrderInfo.DeliveryNotesInfo	mNotesInfo				= new ShopSDKPurchaseOrderInfo.DeliveryNotesInfo();
 
 	public OrderCart() {
-		mNotesInfo.deliveryTimeType = 1;
+		mNotesInfo.deliveryTimeType = ShopSDKPurchaseOrderInfo.DELIVERY_DAYTIME;
 		mNotesInfo.deliveryNotes = "";
 	}
 	
@@ -115,8 +115,8 @@ public class OrderCart {
 	public float getItemAmount() {
 		float amount = 0.0f;
 
-		for (ShopSDKOrderProductInfo produtInfo : mProductList) {
-			amount += produtInfo.quantity * produtInfo.price;
+		for (ShopSDKOrderProductInfo productInfo : mProductList) {
+			amount += productInfo.quantity * productInfo.price;
 		}
 
 		return amount;
