@@ -330,7 +330,7 @@ public class HomeActivity extends AppCompatActivity {
         mMiddleSideFragment.setTabBarClickable(false);
         mProgressBar.setVisibility(View.VISIBLE);
         mRecyclerViewAdapter.setProductInfoArray(null, null);
-        mRecyclerViewAdapter.showCategory(-1);
+        mRecyclerViewAdapter.showCategory(ProductListViewAdapter.CATEGORY_ALL_INDEX);
         mSearchNoMatchTextView.setVisibility(View.INVISIBLE);
 
         AsyncTask<String[], Void, ShopSDKProductInfo[]> task = new AsyncTask<String[], Void, ShopSDKProductInfo[]>() {
@@ -348,7 +348,7 @@ public class HomeActivity extends AppCompatActivity {
                     mSearchNoMatchTextView.setVisibility(View.INVISIBLE);
 
                 mRecyclerViewAdapter.setProductInfoArray(result, null);
-                mRecyclerViewAdapter.showCategory(-1);
+                mRecyclerViewAdapter.showCategory(ProductListViewAdapter.CATEGORY_ALL_INDEX);
                 mMiddleSideFragment.setTabBarClickable(true);
                 mProgressBar.setVisibility(View.INVISIBLE);
             }
@@ -364,7 +364,7 @@ public class HomeActivity extends AppCompatActivity {
         if(storeInfo.isHideCategoryAll)
             mRecyclerViewAdapter.showCategory(0);
         else
-            mRecyclerViewAdapter.showCategory(-1);
+            mRecyclerViewAdapter.showCategory(ProductListViewAdapter.CATEGORY_ALL_INDEX);
 
         float rate = ServerCenter.getInstance(HomeActivity.this).getCurrencyExchangeRate();
         if(rate > 0){
@@ -519,7 +519,7 @@ public class HomeActivity extends AppCompatActivity {
                         if(pos == 0){
                             if(mCategoryScrollView != null)
                                 mCategoryContentLayout.setVisibility(View.GONE);
-                            mRecyclerViewAdapter.showCategory(-1);
+                            mRecyclerViewAdapter.showCategory(ProductListViewAdapter.CATEGORY_ALL_INDEX);
                             return;
                         }
                         else
@@ -567,8 +567,8 @@ public class HomeActivity extends AppCompatActivity {
             paint.setTextSize(20);
             Rect textBounds = new Rect();
 
-            String finalVal = getString(R.string.home_category_all);
-            paint.getTextBounds(finalVal, 0, finalVal.length(), textBounds);
+            String allTitle = getString(R.string.home_category_all);
+            paint.getTextBounds(allTitle, 0, allTitle.length(), textBounds);
             int heightPadding = (int)(textBounds.height() * 1.6);
 
             if(!storeInfo.isHideCategoryAll || parentCategoryID != 0) {
@@ -587,7 +587,7 @@ public class HomeActivity extends AppCompatActivity {
                         k++;
                     }
                 } else
-                    titleTextView.setTag(-1);
+                    titleTextView.setTag(ProductListViewAdapter.CATEGORY_ALL_INDEX);
 
                 titleTextView.setTextColor(Color.GRAY);
                 titleTextView.setPadding(40, heightPadding, 40, heightPadding);
@@ -751,24 +751,22 @@ public class HomeActivity extends AppCompatActivity {
 
     private void setupActionBar(boolean isSearch){
 
-        ActionBar HVActionBar = getSupportActionBar();
-        HVActionBar.setDisplayHomeAsUpEnabled(false);
-        HVActionBar.setDisplayShowHomeEnabled(false);
-        HVActionBar.setDisplayShowTitleEnabled(false);
-        LayoutInflater HVActionBarInflater = LayoutInflater.from(HomeActivity.this);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        LayoutInflater inflater = LayoutInflater.from(HomeActivity.this);
         if(isSearch) {
 
             if(mSearchActionBarView == null){
-                View IVActionBarView = HVActionBarInflater.inflate(R.layout.search_action_bar, null);
-                mSearchActionBarView = IVActionBarView;
+                mSearchActionBarView = inflater.inflate(R.layout.search_action_bar, null);
                 ActionBar.LayoutParams layout = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
-                HVActionBar.setCustomView(IVActionBarView, layout);
-                HVActionBar.setDisplayShowCustomEnabled(true);
-                Toolbar parent = (Toolbar) IVActionBarView.getParent();
+                actionBar.setCustomView(mSearchActionBarView, layout);
+                actionBar.setDisplayShowCustomEnabled(true);
+                Toolbar parent = (Toolbar) mSearchActionBarView.getParent();
                 parent.setContentInsetsAbsolute(0, 0);
 
-                SearchView sv = (SearchView)IVActionBarView.findViewById(R.id.idSearchBarSearchView);
-                mProductSearchView = sv;
+                mProductSearchView = (SearchView)mSearchActionBarView.findViewById(R.id.idSearchBarSearchView);
                 mProductSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
                     public boolean onQueryTextSubmit(String query) {
@@ -789,20 +787,19 @@ public class HomeActivity extends AppCompatActivity {
             }
             else{
                 ActionBar.LayoutParams layout = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
-                HVActionBar.setCustomView(mSearchActionBarView, layout);
+                actionBar.setCustomView(mSearchActionBarView, layout);
             }
         }
         else{
             if(mNormalActionBarView == null){
-                View HVActionBarView = HVActionBarInflater.inflate(R.layout.item_home_action_bar, null);
-                mNormalActionBarView = HVActionBarView;
-                mCategorySpinner = (Spinner)HVActionBarView.findViewById(R.id.idHomeViewCategorySpinner);
+                mNormalActionBarView = inflater.inflate(R.layout.item_home_action_bar, null);
+                mCategorySpinner = (Spinner)mNormalActionBarView.findViewById(R.id.idHomeViewCategorySpinner);
 
-                mLogoImageView = (ImageView)HVActionBarView.findViewById(R.id.home_view_logo);
+                mLogoImageView = (ImageView)mNormalActionBarView.findViewById(R.id.home_view_logo);
                 Bitmap bm = BitmapFactory.decodeResource(getResources(), R.mipmap.image_logo_black_default);
                 mLogoImageView.setImageBitmap(bm);
 
-                mCartImageButton = (ImageButton)HVActionBarView.findViewById(R.id.home_view_cart_button);
+                mCartImageButton = (ImageButton)mNormalActionBarView.findViewById(R.id.home_view_cart_button);
                 mCartImageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -810,7 +807,7 @@ public class HomeActivity extends AppCompatActivity {
                     }
                 });
 
-                Button sliderLeftButton = (Button)HVActionBarView.findViewById(R.id.home_view_more_button);
+                Button sliderLeftButton = (Button)mNormalActionBarView.findViewById(R.id.home_view_more_button);
                 sliderLeftButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -820,14 +817,14 @@ public class HomeActivity extends AppCompatActivity {
                 });
 
                 ActionBar.LayoutParams layout = new ActionBar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.MATCH_PARENT);
-                HVActionBar.setCustomView(HVActionBarView, layout);
-                HVActionBar.setDisplayShowCustomEnabled(true);
-                Toolbar parent = (Toolbar) HVActionBarView.getParent();
+                actionBar.setCustomView(mNormalActionBarView, layout);
+                actionBar.setDisplayShowCustomEnabled(true);
+                Toolbar parent = (Toolbar) mNormalActionBarView.getParent();
                 parent.setContentInsetsAbsolute(0, 0);
             }
             else{
                 ActionBar.LayoutParams layout = new ActionBar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.MATCH_PARENT);
-                HVActionBar.setCustomView(mNormalActionBarView, layout);
+                actionBar.setCustomView(mNormalActionBarView, layout);
             }
         }
     }

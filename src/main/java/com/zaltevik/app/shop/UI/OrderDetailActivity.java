@@ -133,13 +133,13 @@ public class OrderDetailActivity extends AppCompatActivity implements ServerCent
 	}
 
 	private void setUpActionBar(){
-		ActionBar OrderDetailViewActionBar = getSupportActionBar();
-		OrderDetailViewActionBar.setDisplayHomeAsUpEnabled(false);
-		OrderDetailViewActionBar.setDisplayShowTitleEnabled(false);
-		OrderDetailViewActionBar.setDisplayShowHomeEnabled(false);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(false);
 
-		LayoutInflater cartViewActionBarInflater = LayoutInflater.from(this);
-		View orderDetailViewActionBar = cartViewActionBarInflater.inflate(R.layout.item_order_detail_action_bar, null);
+		LayoutInflater inflater = LayoutInflater.from(this);
+		View orderDetailViewActionBar = inflater.inflate(R.layout.item_order_detail_action_bar, null);
 
 		ImageButton backButton = (ImageButton) orderDetailViewActionBar.findViewById(R.id.order_detail_view_back_button);
 		backButton.setOnClickListener(new View.OnClickListener() {
@@ -154,8 +154,8 @@ public class OrderDetailActivity extends AppCompatActivity implements ServerCent
 				ActionBar.LayoutParams.MATCH_PARENT);
 
 
-		OrderDetailViewActionBar.setCustomView(orderDetailViewActionBar, layoutParams);
-		OrderDetailViewActionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setCustomView(orderDetailViewActionBar, layoutParams);
+		actionBar.setDisplayShowCustomEnabled(true);
 
 		Toolbar parent = (Toolbar)orderDetailViewActionBar.getParent();
 
@@ -258,8 +258,8 @@ public class OrderDetailActivity extends AppCompatActivity implements ServerCent
 		orderName.setText(mCurrentOrderInfo.addressInfo.name);
 
 		TextView orderAddress=(TextView)findViewById(R.id.order_detail_view_address);
-		TextView EmailText = (TextView)findViewById(R.id.order_detail_view_email);
-		TextView PhoneText = (TextView)findViewById(R.id.order_detail_view_phone);
+		TextView emailText = (TextView)findViewById(R.id.order_detail_view_email);
+		TextView phoneText = (TextView)findViewById(R.id.order_detail_view_phone);
 
 		String address = mCurrentOrderInfo.addressInfo.street+"\n"+mCurrentOrderInfo.addressInfo.city;
 
@@ -275,11 +275,11 @@ public class OrderDetailActivity extends AppCompatActivity implements ServerCent
 		address = address+"\n"+mCurrentOrderInfo.addressInfo.country;
 
 		orderAddress.setText(address);
-		EmailText.setText(mCurrentOrderInfo.addressInfo.email);
-		PhoneText.setText(mCurrentOrderInfo.addressInfo.phone);
+		emailText.setText(mCurrentOrderInfo.addressInfo.email);
+		phoneText.setText(mCurrentOrderInfo.addressInfo.phone);
 
-		TextView tv1 = (TextView)findViewById(R.id.idOrderDetailPerferNoteTitleTextView);
-		tv1.setVisibility(View.GONE);
+		TextView preferNoteTitleTextView = (TextView)findViewById(R.id.idOrderDetailPerferNoteTitleTextView);
+		preferNoteTitleTextView.setVisibility(View.GONE);
 		LinearLayout layout = (LinearLayout)findViewById(R.id.idOrderDetailPerferNoteLayout);
 		layout.setVisibility(View.GONE);
 
@@ -408,7 +408,7 @@ public class OrderDetailActivity extends AppCompatActivity implements ServerCent
 			shippedLine.setBackgroundColor(getResources().getColor(R.color.details_view_border));
 			shippedDot.setBackgroundDrawable(getResources().getDrawable(R.drawable.progressing_bar_circle_not_done));
 			orderStateDescription.setText(R.string.order_detail_status_message_inprocess);
-			disablemCancelOrderButton();
+			disableCancelOrderButton();
 		} else if (mCurrentOrderInfo.state == ShopSDKOrderStateType.SHOPSDK_SERVER_ORDERSTATE_SHIPPED) {
 			orderReceivedDot.setBackgroundDrawable(getResources().getDrawable(R.drawable.progressing_bar_cicle_done));
 			inProcessLine.setBackgroundColor(getResources().getColor(R.color.actionbar_text));
@@ -416,7 +416,7 @@ public class OrderDetailActivity extends AppCompatActivity implements ServerCent
 			shippedLine.setBackgroundColor(getResources().getColor(R.color.actionbar_text));
 			shippedDot.setBackgroundDrawable(getResources().getDrawable(R.drawable.progressing_bar_cicle_done));
 			orderStateDescription.setText(getText(R.string.order_detail_your_items_shipped)+"\n"+ shippedFormat.format(mCurrentOrderInfo.shippedDate));
-			disablemCancelOrderButton();
+			disableCancelOrderButton();
 		} else if (mCurrentOrderInfo.state == ShopSDKOrderStateType.SHOPSDK_SERVER_ORDERSTATE_CANCELLED) {
 			orderReceivedDot.setBackgroundDrawable(getResources().getDrawable(R.drawable.progressing_bar_circle_not_done));
 			inProcessLine.setBackgroundColor(getResources().getColor(R.color.details_view_border));
@@ -424,7 +424,7 @@ public class OrderDetailActivity extends AppCompatActivity implements ServerCent
 			shippedLine.setBackgroundColor(getResources().getColor(R.color.details_view_border));
 			shippedDot.setBackgroundDrawable(getResources().getDrawable(R.drawable.progressing_bar_circle_not_done));
 			orderStateDescription.setText(R.string.order_detail_status_message_cancelled);
-			disablemCancelOrderButton();
+			disableCancelOrderButton();
 		} else if (mCurrentOrderInfo.state == ShopSDKOrderStateType.SHOPSDK_SERVER_ORDERSTATE_REFUNDED) {
 			orderReceivedDot.setBackgroundDrawable(getResources().getDrawable(R.drawable.progressing_bar_circle_not_done));
 			inProcessLine.setBackgroundColor(getResources().getColor(R.color.details_view_border));
@@ -432,7 +432,7 @@ public class OrderDetailActivity extends AppCompatActivity implements ServerCent
 			shippedLine.setBackgroundColor(getResources().getColor(R.color.details_view_border));
 			shippedDot.setBackgroundDrawable(getResources().getDrawable(R.drawable.progressing_bar_circle_not_done));
 			orderStateDescription.setText(getText(R.string.order_detail_refund_complete)+"\n"+ shippedFormat.format(mCurrentOrderInfo.shippedDate));
-			disablemCancelOrderButton();
+			disableCancelOrderButton();
 		} else if (mCurrentOrderInfo.state == ShopSDKOrderStateType.SHOPSDK_SERVER_ORDERSTATE_REJECTED) {
 			orderReceivedDot.setBackgroundDrawable(getResources().getDrawable(R.drawable.progressing_bar_circle_not_done));
 			inProcessLine.setBackgroundColor(getResources().getColor(R.color.details_view_border));
@@ -441,11 +441,11 @@ public class OrderDetailActivity extends AppCompatActivity implements ServerCent
 			shippedDot.setBackgroundDrawable(getResources().getDrawable(R.drawable.progressing_bar_circle_not_done));
 			ShopSDKConfiguration configuration = ServerCenter.getInstance(this).getStoreConfiguration();
 			orderStateDescription.setText(getText(R.string.order_detail_please_contact)+" "+configuration.inquiryEmail+".");
-			disablemCancelOrderButton();
+			disableCancelOrderButton();
 		}
 	}
 
-	private void disablemCancelOrderButton() {
+	private void disableCancelOrderButton() {
 		mCancelOrderButton.setVisibility(View.GONE);
 	}
 
@@ -470,7 +470,7 @@ public class OrderDetailActivity extends AppCompatActivity implements ServerCent
 			itemView = inflater.inflate(R.layout.fragment_order_item_0, null, false );
 		} else if (phyTypeDic!=null&&phyTypeDic.size()==1) {
 			itemView = inflater.inflate(R.layout.fragment_order_item_1, null, false);
-			TextView ProductType = (TextView)itemView.findViewById(R.id.product_description_row_product_type_1);
+			TextView productType = (TextView)itemView.findViewById(R.id.product_description_row_product_type_1);
 			String type = null;
 			for (Map.Entry<String, String> pair : phyTypeDic.entrySet()) {
 				if (type == null) {
@@ -479,11 +479,11 @@ public class OrderDetailActivity extends AppCompatActivity implements ServerCent
 					type = pair.getKey() + ": " + pair.getValue() + " / " + type;
 				}
 			}
-			ProductType.setText(type);
+			productType.setText(type);
 		} else {
 			itemView = inflater.inflate(R.layout.fragment_order_item_2, null, false);
-			TextView ProductType1 = (TextView)itemView.findViewById(R.id.product_description_row_product_type_1);
-			TextView ProductType2 = (TextView)itemView.findViewById(R.id.product_description_row_product_type_2);
+			TextView productType1 = (TextView)itemView.findViewById(R.id.product_description_row_product_type_1);
+			TextView productType2 = (TextView)itemView.findViewById(R.id.product_description_row_product_type_2);
 			String type1 = null;
 			String type2 = null;
 			int i = 0;
@@ -504,19 +504,19 @@ public class OrderDetailActivity extends AppCompatActivity implements ServerCent
 
 				i++;
 			}
-			ProductType1.setText(type1);
-			ProductType2.setText(type2);
+			productType1.setText(type1);
+			productType2.setText(type2);
 		}
 
-		TextView ProductQuantity = (TextView)itemView.findViewById(R.id.product_description_row_product_quantity);
-		ProductQuantity.setText(getText(R.string.item_info_qty)+" "+itemDetails.quantity);
+		TextView productQuantity = (TextView)itemView.findViewById(R.id.product_description_row_product_quantity);
+		productQuantity.setText(getText(R.string.item_info_qty)+" "+itemDetails.quantity);
 
 		if (collectionInfo!= null) {
-			TextView ProductName = (TextView) itemView.findViewById(R.id.product_description_row_product_name);
-			ProductName.setText(collectionInfo.name);
+			TextView productName = (TextView) itemView.findViewById(R.id.product_description_row_product_name);
+			productName.setText(collectionInfo.name);
 
-			TextView ProductPrice = (TextView) itemView.findViewById(R.id.product_description_row_product_price);
-			ProductPrice.setText("$"+String.format(Locale.getDefault(), "%.2f", collectionInfo.price)+" "+ServerCenter.getInstance(OrderDetailActivity.this).getStoreInfo().currencyISO);
+			TextView productPrice = (TextView) itemView.findViewById(R.id.product_description_row_product_price);
+			productPrice.setText("$"+String.format(Locale.getDefault(), "%.2f", collectionInfo.price)+" "+ServerCenter.getInstance(OrderDetailActivity.this).getStoreInfo().currencyISO);
 
 			imageUrlArray[index] = collectionInfo.imageArray[0];
 			progressBarArray[index] = (ProgressBar) itemView.findViewById(R.id.product_description_row_progress_bar);
@@ -533,11 +533,11 @@ public class OrderDetailActivity extends AppCompatActivity implements ServerCent
 					300);
 			itemView.setLayoutParams(params);
 
-			TextView ProductName = (TextView) itemView.findViewById(R.id.product_description_row_product_name);
-			ProductName.setText(R.string.order_detail_product_name);
+			TextView productName = (TextView) itemView.findViewById(R.id.product_description_row_product_name);
+			productName.setText(R.string.order_detail_product_name);
 
-			TextView ProductPrice = (TextView) itemView.findViewById(R.id.product_description_row_product_price);
-			ProductPrice.setText("$"+String.format(Locale.getDefault(), "%.2f", itemDetails.price/itemDetails.quantity)+" "+ServerCenter.getInstance(OrderDetailActivity.this).getStoreInfo().currencyISO);
+			TextView productPrice = (TextView) itemView.findViewById(R.id.product_description_row_product_price);
+			productPrice.setText("$"+String.format(Locale.getDefault(), "%.2f", itemDetails.price/itemDetails.quantity)+" "+ServerCenter.getInstance(OrderDetailActivity.this).getStoreInfo().currencyISO);
 
 			imageUrlArray[index] = "";
 			progressBarArray[index] = (ProgressBar) itemView.findViewById(R.id.product_description_row_progress_bar);

@@ -92,8 +92,8 @@ public class ProductDetailActivity extends AppCompatActivity implements ViewPage
         itemViewActionBar.setDisplayShowTitleEnabled(false);
         itemViewActionBar.setDisplayShowHomeEnabled(false);
 
-        View IVActionBarView = LayoutInflater.from(this).inflate(R.layout.item_info_view_action_bar, null);
-        ImageButton backButton = (ImageButton)IVActionBarView.findViewById(R.id.item_view_back_button);
+        View actionBarView = LayoutInflater.from(this).inflate(R.layout.item_info_view_action_bar, null);
+        ImageButton backButton = (ImageButton)actionBarView.findViewById(R.id.item_view_back_button);
         backButton.setVisibility(View.VISIBLE);
         backButton.setBackgroundColor(Color.TRANSPARENT);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -104,9 +104,9 @@ public class ProductDetailActivity extends AppCompatActivity implements ViewPage
         });
 
         ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.FILL_PARENT, ActionBar.LayoutParams.FILL_PARENT);
-        itemViewActionBar.setCustomView(IVActionBarView, layoutParams);
+        itemViewActionBar.setCustomView(actionBarView, layoutParams);
         itemViewActionBar.setDisplayShowCustomEnabled(true);
-        Toolbar parent =(Toolbar) IVActionBarView.getParent();
+        Toolbar parent =(Toolbar) actionBarView.getParent();
         parent.setContentInsetsAbsolute(0,0);
     }
 
@@ -287,16 +287,16 @@ public class ProductDetailActivity extends AppCompatActivity implements ViewPage
                 TypeSelectorView selectorView = this.mTypeName2TypeSelectorMap.get(typeName);
                 String typeValue = selectorView.getSelectedTypeValue();
                 if (typeValue.equals("")) {
-                    AlertDialog.Builder aletDialog = new AlertDialog.Builder(this);
-                    aletDialog.setTitle(R.string.item_info_dialog_title_selection_error);
-                    aletDialog.setMessage(String.format(Locale.getDefault(), getResources().getText(R.string.item_info_dialog_message_selection_error)+" %s.", typeName));
-                    aletDialog.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+                    alertDialog.setTitle(R.string.item_info_dialog_title_selection_error);
+                    alertDialog.setMessage(String.format(Locale.getDefault(), getResources().getText(R.string.item_info_dialog_message_selection_error)+" %s.", typeName));
+                    alertDialog.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             return;
                         }
                     });
-                    aletDialog.show();
+                    alertDialog.show();
                     return false;
                 }
             }

@@ -88,7 +88,7 @@ public class SignInActivity extends AppCompatActivity
     private EditText mEmailEditText;
     private EditText mPasswordEditText;
     private RelativeLayout mRootLayout;
-    private TextView mErrorMessageEditText;
+    private TextView mErrorMessageTextView;
     private ProgressBar mProgressBar;
 
     // Sign In state
@@ -260,7 +260,7 @@ public class SignInActivity extends AppCompatActivity
         Button signInButton = new Button(this);
         signInButton.setWidth((int) (screenWidth * 0.75));
         signInButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.round_corner_button));
-        signInButton.setTextColor(Color.argb(255, 255, 255, 255));
+        signInButton.setTextColor(Color.WHITE);
         signInButton.setText(R.string.signin_button_signin);
         signInButton.setTransformationMethod(null);
         signInButton.setOnClickListener(new View.OnClickListener()
@@ -288,7 +288,7 @@ public class SignInActivity extends AppCompatActivity
         errorTextView.setTextColor(Color.RED);
         errorRowLayout.addView(errorTextView);
         linearLayout.addView(errorRowLayout);
-        mErrorMessageEditText = errorTextView;
+        mErrorMessageTextView = errorTextView;
 
         // Sample store
         // Create layout for the "view sample store button"
@@ -432,7 +432,7 @@ public class SignInActivity extends AppCompatActivity
     {
         if(!mIsLoading)
         {
-            mErrorMessageEditText.setText("");
+            mErrorMessageTextView.setText("");
             boolean isFill = true;
             String store = mAppNameEditText.getText().toString();
             if(store.isEmpty()) isFill = false;
@@ -442,7 +442,7 @@ public class SignInActivity extends AppCompatActivity
             if(password.isEmpty()) isFill = false;
             if(!isFill)
             {
-                mErrorMessageEditText.setText(R.string.signin_fill_all_fields);
+                mErrorMessageTextView.setText(R.string.signin_fill_all_fields);
             }
             else
             {
