@@ -52,11 +52,11 @@ public class DeliveryNotesFragment extends Fragment {
         mDaytimeRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                int type = 1;
+                int type = ShopSDKPurchaseOrderInfo.DELIVERY_DAYTIME;
                 if ( isChecked ) {
-                    type = 1;
+                    type = ShopSDKPurchaseOrderInfo.DELIVERY_DAYTIME;
                 } else {
-                    type = 2;
+                    type = ShopSDKPurchaseOrderInfo.DELIVERY_EVENING;
                 }
                 OrderCart orderCart = ServerCenter.getInstance(getActivity()).getOrderCart();
                 if ( orderCart.getNotesInfo() != null ) {
@@ -104,7 +104,7 @@ public class DeliveryNotesFragment extends Fragment {
             mMessageEditText.setText("");
         } else {
             mMessageEditText.setText(info.deliveryNotes);
-            mDaytimeRadioButton.setChecked(info.deliveryTimeType == 1 ? true : false);
+            mDaytimeRadioButton.setChecked(info.deliveryTimeType == ShopSDKPurchaseOrderInfo.DELIVERY_DAYTIME);
         }
 
         return rootView;
@@ -127,7 +127,7 @@ public class DeliveryNotesFragment extends Fragment {
         info.deliveryNotes = mMessageEditText.getText().toString();
 
         // Delivery time type: 1 for daytime, 2 otherwise
-        info.deliveryTimeType = ( mDaytimeRadioButton.isChecked() ? 1 : 2 );
+        info.deliveryTimeType = ( mDaytimeRadioButton.isChecked() ? ShopSDKPurchaseOrderInfo.DELIVERY_DAYTIME : ShopSDKPurchaseOrderInfo.DELIVERY_EVENING );
 
         // Save to order cart
         OrderCart orderCart = ServerCenter.getInstance(getActivity()).getOrderCart();

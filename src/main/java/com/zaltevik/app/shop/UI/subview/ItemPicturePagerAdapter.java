@@ -215,7 +215,7 @@ public class ItemPicturePagerAdapter extends PagerAdapter implements ServerCente
         }
         RelativeLayout layout = (RelativeLayout)object;
         layout.removeAllViews();
-        container.removeView((RelativeLayout) object);
+        container.removeView(layout);
     }
 
     @Override

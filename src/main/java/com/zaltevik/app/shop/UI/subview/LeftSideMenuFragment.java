@@ -171,7 +171,7 @@ public class LeftSideMenuFragment extends Fragment {
         layout.setDrawerLockMode( isLock ? DrawerLayout.LOCK_MODE_LOCKED_OPEN : DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.START );
     }
 
-    private void ShowSignInOut() {
+    private void showSignInOut() {
         Intent intent = new Intent(getActivity(), SignInActivity.class);
         startActivity(intent);
         getActivity().finish();

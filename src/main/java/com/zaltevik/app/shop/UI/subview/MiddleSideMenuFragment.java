@@ -16,7 +16,7 @@ public class MiddleSideMenuFragment extends Fragment {
         void onStoreNeedReload();
         void onBeforeFetchStore();
         void onBeforeChangeStore();
-        void onShowSearchPage(boolean isShow);
+        void onShowSearchPage(boolean isImportStore);
     }
 
     private OnEventListener mEventListener;

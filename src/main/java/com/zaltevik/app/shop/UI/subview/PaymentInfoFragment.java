@@ -141,16 +141,16 @@ public class PaymentInfoFragment extends Fragment {
     }
 
     private void fillPreviousData() {
-        OrderCart myOrderCart = ServerCenter.getInstance(this.getActivity()).getOrderCart();
+        OrderCart orderCart = ServerCenter.getInstance(this.getActivity()).getOrderCart();
 
-        ShopSDKCreditCardInfo creditCart = myOrderCart.getCreditCard();
-        if (creditCart != null) {
-            mExpirationDateDialog.setYearMonth(creditCart.expireYear, creditCart.expireMonth);
-            mExpireYear = creditCart.expireYear;
-            mExpireMonth = creditCart.expireMonth;
+        ShopSDKCreditCardInfo creditCard = orderCart.getCreditCard();
+        if (creditCard != null) {
+            mExpirationDateDialog.setYearMonth(creditCard.expireYear, creditCard.expireMonth);
+            mExpireYear = creditCard.expireYear;
+            mExpireMonth = creditCard.expireMonth;
             mExpirationEditText.setText(String.format(Locale.getDefault(), "%02d/%d", mExpireMonth, mExpireYear));
-            String tempCardNum = creditCart.creditCardNumber.replaceAll("\\d{12}", "************");
-            StringBuilder builder = new StringBuilder(tempCardNum);
+            String maskedCardNumber = creditCard.creditCardNumber.replaceAll("\\d{12}", "************");
+            StringBuilder builder = new StringBuilder(maskedCardNumber);
             for (int i = 4; i < builder.length()-1; i = i+5) {
                 builder.insert(i, " ");
             }
@@ -314,7 +314,7 @@ public class PaymentInfoFragment extends Fragment {
             mTipTextView.setVisibility(View.VISIBLE);
         } else {
             // Save data here
-            OrderCart instance = ServerCenter.getInstance(this.getActivity()).getOrderCart();
+            OrderCart orderCart = ServerCenter.getInstance(this.getActivity()).getOrderCart();
             ShopSDKCreditCardInfo info = new ShopSDKCreditCardInfo();
 
             if (!cardNumberString.contains("**** ****")) {
@@ -329,7 +329,7 @@ public class PaymentInfoFragment extends Fragment {
                 }
             } else {
                 // Masked number shown from a saved card: keep the saved number
-                ShopSDKCreditCardInfo previousCard = instance.getCreditCard();
+                ShopSDKCreditCardInfo previousCard = orderCart.getCreditCard();
                 cardNumberString = previousCard != null ? previousCard.creditCardNumber : null;
             }
 
@@ -355,9 +355,9 @@ public class PaymentInfoFragment extends Fragment {
             info.cvv = securityCodeString;
             info.expireYear = mExpireYear;
             info.expireMonth = mExpireMonth;
-            instance.setCreditCard(info);
+            orderCart.setCreditCard(info);
 
-            ServerCenter.getInstance(this.getActivity()).setOrderCart(instance);
+            ServerCenter.getInstance(this.getActivity()).setOrderCart(orderCart);
         }
 
         return result;

@@ -40,7 +40,7 @@ class ProductListViewHolder extends RecyclerView.ViewHolder  implements ServerCe
     }
 
     interface OnProductSelectedListener {
-        void OnProductSelected(String skuID);
+        void OnProductSelected(String collectionID);
     }
 
 

@@ -36,6 +36,7 @@ import com.zaltevik.app.server.ShopSDKServerModel.ShopSDKCreditCardInfo;
 import com.zaltevik.app.server.ShopSDKServerModel.ShopSDKOrderProductInfo;
 import com.zaltevik.app.server.ShopSDKServerModel.ShopSDKPhyProductInfo;
 import com.zaltevik.app.server.ShopSDKServerModel.ShopSDKProductInfo;
+import com.zaltevik.app.server.ShopSDKServerModel.ShopSDKPurchaseOrderInfo;
 import com.zaltevik.app.shop.R;
 import com.zaltevik.app.shop.misc.ServerCenter;
 import com.zaltevik.app.shop.model.OrderCart;
@@ -235,7 +236,7 @@ public class RightSideMenuFragment extends Fragment {
             public void onDoneClick(View view) {
                 OrderCart orderCart = ServerCenter.getInstance(getActivity()).getOrderCart();
                 if (orderCart != null) {
-                    if (orderCart.getNotesInfo().deliveryTimeType == 1) {
+                    if (orderCart.getNotesInfo().deliveryTimeType == ShopSDKPurchaseOrderInfo.DELIVERY_DAYTIME) {
                         mNotesTextView.setText(R.string.prefer_delivery_daytime);
                     } else {
                         mNotesTextView.setText(R.string.prefer_delivery_evening);
@@ -281,11 +282,11 @@ public class RightSideMenuFragment extends Fragment {
         }
         mPaymentTextView.setText(creditCard);
 
-        int deliveryTime = 1;
+        int deliveryTime = ShopSDKPurchaseOrderInfo.DELIVERY_DAYTIME;
         if (orderCart.getNotesInfo() != null) {
             deliveryTime = orderCart.getNotesInfo().deliveryTimeType;
         }
-        if (deliveryTime == 1) {
+        if (deliveryTime == ShopSDKPurchaseOrderInfo.DELIVERY_DAYTIME) {
             mNotesTextView.setText(R.string.prefer_delivery_daytime);
         } else {
             mNotesTextView.setText(R.string.prefer_delivery_evening);
@@ -301,7 +302,7 @@ public class RightSideMenuFragment extends Fragment {
 
         RelativeLayout deliveryLayout = (RelativeLayout)view.findViewById(R.id.idRightMenuPreferLayout);
         deliveryLayout.setVisibility(View.INVISIBLE);
-        View deliveryLineView = (View)view.findViewById(R.id.idRightMenuPreferLineView);
+        View deliveryLineView = view.findViewById(R.id.idRightMenuPreferLineView);
         deliveryLineView.setVisibility(View.INVISIBLE);
         return view;
     }
@@ -444,7 +445,7 @@ public class RightSideMenuFragment extends Fragment {
             ShopSDKOrderProductInfo orderProductInfo;
             ShopSDKProductInfo collectionInfo;
             ShopSDKPhyProductInfo phyProductInfo = null;
-            orderProductInfo    = (ShopSDKOrderProductInfo) orderCart.getProducts().get(position);
+            orderProductInfo    = orderCart.getProducts().get(position);
             collectionInfo      = ServerCenter.getInstance(mContext).getCollectionInfoByPhyID(
                                   orderProductInfo.physicalProductID);
             if (collectionInfo == null || collectionInfo.phyProductArray == null) {
@@ -463,7 +464,7 @@ public class RightSideMenuFragment extends Fragment {
             } else {
                 if(phyTypeDic.size() == 1){
                     view = inflater.inflate(R.layout.fragment_cart_item_1, null, false);
-                    TextView ProductType         = (TextView) view.findViewById(R.id.product_description_row_product_type_1);
+                    TextView productType         = (TextView) view.findViewById(R.id.product_description_row_product_type_1);
                     String type = null;
                     for (Map.Entry<String, String> pair: phyTypeDic.entrySet()) {
                         if(type == null) {
@@ -472,11 +473,11 @@ public class RightSideMenuFragment extends Fragment {
                             type = pair.getKey() + ": " + pair.getValue() + " / " + type;
                         }
                     }
-                    ProductType.setText(type);
+                    productType.setText(type);
                 } else {
                     view = inflater.inflate(R.layout.fragment_cart_item_2, null, false);
-                    TextView ProductType1         = (TextView) view.findViewById(R.id.product_description_row_product_type_1);
-                    TextView ProductType2         = (TextView) view.findViewById(R.id.product_description_row_product_type_2);
+                    TextView productType1         = (TextView) view.findViewById(R.id.product_description_row_product_type_1);
+                    TextView productType2         = (TextView) view.findViewById(R.id.product_description_row_product_type_2);
                     String type1 = null;
                     String type2 = null;
                     int i = 0;
@@ -496,21 +497,21 @@ public class RightSideMenuFragment extends Fragment {
                         }
                         i++;
                     }
-                    ProductType1.setText(type1);
-                    ProductType2.setText(type2);
+                    productType1.setText(type1);
+                    productType2.setText(type2);
                 }
             }
 
-            TextView ProductName = (TextView) view.findViewById(R.id.product_description_row_product_name);
-            ProductName.setText(collectionInfo == null ? getString(R.string.order_detail_product_name) : collectionInfo.name);
+            TextView productName = (TextView) view.findViewById(R.id.product_description_row_product_name);
+            productName.setText(collectionInfo == null ? getString(R.string.order_detail_product_name) : collectionInfo.name);
 
-            TextView ProductPrice = (TextView) view.findViewById(R.id.product_description_row_product_price);
-            ProductPrice.setText(String.format(Locale.getDefault(), "$%.2f %s",
+            TextView productPrice = (TextView) view.findViewById(R.id.product_description_row_product_price);
+            productPrice.setText(String.format(Locale.getDefault(), "$%.2f %s",
                                  collectionInfo == null ? orderProductInfo.price : collectionInfo.price,
                                  ServerCenter.getInstance(getActivity()).getStoreInfo().currencyISO));
 
-            TextView ProductQuantity = (TextView) view.findViewById(R.id.product_description_row_product_quantity);
-            ProductQuantity.setText(String.format(Locale.getDefault(), "%s %d",
+            TextView productQuantity = (TextView) view.findViewById(R.id.product_description_row_product_quantity);
+            productQuantity.setText(String.format(Locale.getDefault(), "%s %d",
                     getString(R.string.item_info_qty),
                     orderProductInfo.quantity));
 
@@ -526,8 +527,8 @@ public class RightSideMenuFragment extends Fragment {
             }
 
             // Delete button
-            ImageButton DeleteButton = (ImageButton) view.findViewById(R.id.product_description_row_delete_button);
-            DeleteButton.setOnClickListener(new View.OnClickListener() {
+            ImageButton deleteButton = (ImageButton) view.findViewById(R.id.product_description_row_delete_button);
+            deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     deleteCartProduct(position);
@@ -535,7 +536,7 @@ public class RightSideMenuFragment extends Fragment {
                 }
 
             });
-            DeleteButton.setVisibility(View.VISIBLE);
+            deleteButton.setVisibility(View.VISIBLE);
 
             return view;
         } // getView
@@ -545,7 +546,7 @@ public class RightSideMenuFragment extends Fragment {
             if(!mContext.getString(R.string.facebook_app_id).isEmpty()) {
                 Bundle parameters = new Bundle();
                 parameters.putString("Product Physical ID",
-                        ((ShopSDKOrderProductInfo) orderCart.getProducts().get(position)).physicalProductID);
+                        orderCart.getProducts().get(position).physicalProductID);
                 AppEventsLogger logger = AppEventsLogger.newLogger(mContext);
                 logger.logEvent("Android_removedFromCart", parameters);
             }

@@ -305,7 +305,7 @@ public class ShippingAddressFragment extends Fragment {
             mTipTextView.setVisibility(View.VISIBLE);
         } else {
             // Check if the email address is valid
-            boolean isValidEmail = !Patterns.EMAIL_ADDRESS.matcher(mEmailEditText.getText().toString()).matches() ? false : true;
+            boolean isValidEmail = Patterns.EMAIL_ADDRESS.matcher(mEmailEditText.getText().toString()).matches();
             if (!isValidEmail) {
                 mTipTextView.setText(R.string.shipping_invalid_email);
                 mTipTextView.setVisibility(View.VISIBLE);

@@ -45,14 +45,14 @@ public class TypeSelectorView extends RelativeLayout implements AdapterView.OnIt
         mTypeValueArray = typeValueArray.clone();
 
         mSelectTypeTitle = String.format(Locale.getDefault(), "- %s %s -", context.getString(R.string.select), mTypeName);
-        String[] tyeValueArray2 = new String[typeValueArray.length+1];
-        tyeValueArray2[0] = mNoneSelectTitle;
+        String[] spinnerValueArray = new String[typeValueArray.length+1];
+        spinnerValueArray[0] = mNoneSelectTitle;
         for(int i = 0; i < typeValueArray.length; i++) {
-            tyeValueArray2[i+1] = typeValueArray[i];
+            spinnerValueArray[i+1] = typeValueArray[i];
         }
         mIsIgnoreTypeSelect = true;
         // Create an ArrayAdapter using a simple spinner layout and the type values
-        ArrayAdapter<String> spinnerAdapter = createSpinnerAdapter(tyeValueArray2);
+        ArrayAdapter<String> spinnerAdapter = createSpinnerAdapter(spinnerValueArray);
         // Set layout to use when the list of choices appear
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -74,13 +74,13 @@ public class TypeSelectorView extends RelativeLayout implements AdapterView.OnIt
     }
     public void reloadTypeValue(String[] typeValueArray) {
         mIsIgnoreTypeSelect = true;
-        String[] tyeValueArray2 = new String[typeValueArray.length + 1];
-        tyeValueArray2[0] = mNoneSelectTitle;
+        String[] spinnerValueArray = new String[typeValueArray.length + 1];
+        spinnerValueArray[0] = mNoneSelectTitle;
         for(int i = 0; i < typeValueArray.length; i++) {
-            tyeValueArray2[i+1] = typeValueArray[i];
+            spinnerValueArray[i+1] = typeValueArray[i];
         }
         // Create an ArrayAdapter using a simple spinner layout and the type values
-        ArrayAdapter<String> spinnerAdapter = createSpinnerAdapter(tyeValueArray2);
+        ArrayAdapter<String> spinnerAdapter = createSpinnerAdapter(spinnerValueArray);
         // Set layout to use when the list of choices appear
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // Set Adapter to Spinner
@@ -117,7 +117,7 @@ public class TypeSelectorView extends RelativeLayout implements AdapterView.OnIt
 
                 ((TextView) v).setTextSize(16);
                 ((TextView) v).setGravity(Gravity.CENTER);
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 return v;
             }
@@ -126,7 +126,7 @@ public class TypeSelectorView extends RelativeLayout implements AdapterView.OnIt
                 View v = super.getDropDownView(position, convertView, parent);
                 ((TextView) v).setTextSize(16);
                 ((TextView) v).setGravity(Gravity.CENTER);
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     ((TextView) v).setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 return v;
             }
@@ -148,7 +148,7 @@ public class TypeSelectorView extends RelativeLayout implements AdapterView.OnIt
         }
     }
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
 
     }
 }
