@@ -318,7 +318,7 @@ public class ShopSDKServer {
                     storeInfo.paymentMethod = (config.getString("payment_method").compareTo("1") == 0?ShopSDKPaymentType.SHOPSDK_SERVER_PAYMENT_CREDITCARD:ShopSDKPaymentType.SHOPSDK_SERVER_PAYMENT_GEM);
                     storeInfo.gemExchangeRate = Float.parseFloat(config.getString("gem_exchange_rate"));
                     storeInfo.discount = Float.parseFloat(config.getString("sale_discount"));
-                    storeInfo.isHideCategoryAll = (config.getInt("hide_category_all") == 0?false:true);
+                    storeInfo.isHideCategoryAll = config.getInt("hide_category_all") != 0;
                     storeInfo.currencyISO = config.getString("currency").toUpperCase(Locale.US);
                     Log.d("log", "handleFetchStore() 1b");
                     if (Integer.parseInt(config.getString("mode")) == 0) {
@@ -862,14 +862,12 @@ public class ShopSDKServer {
             conn.connect();
             int response = conn.getResponseCode();
             
-            if (response != 200) {
+            if (response != HttpURLConnection.HTTP_OK) {
             	throw new IOException();
             }
             
             is = conn.getInputStream();
-            String contentAsString = convertStreamToString(is);
-            
-            return contentAsString;
+            return convertStreamToString(is);
         } catch(Exception e) {
             if (is != null) {
             	is.close(); 

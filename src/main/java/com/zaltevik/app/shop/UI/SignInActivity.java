@@ -404,9 +404,7 @@ public class SignInActivity extends AppCompatActivity
         }
         br.close();
 
-        String jsonString = sb.toString();
-
-        return new JSONObject(jsonString);
+        return new JSONObject(sb.toString());
     }
 
     private void hideAllKeyboards()
