@@ -42,7 +42,6 @@ public class ShopSDKStubServer {
 	private static final List<String> KEYED = Arrays.asList("store", "config", "declaration", "phy_stock",
 			"send_request", "history", "cancel_order", "pay_sale", "log");
 	private static final Pattern PAIR = Pattern.compile("pair\\s+in\\s+\\(\\s*\"([^\"]*)\"\\s*\\)");
-	private static final byte[] PLACEHOLDER_PNG = placeholderPng(8, 8);
 
 	private final JSONObject mData;
 	private final HttpServer mServer;
@@ -138,7 +137,7 @@ public class ShopSDKStubServer {
 			} else if (path.equals("/v1/public/yql")) {
 				send(ex, 200, JSON_TYPE, rate(params(ex)));
 			} else if (path.matches("/images/[^/]+\\.png")) {
-				send(ex, 200, "image/png", PLACEHOLDER_PNG);
+				send(ex, 200, "image/png", placeholderPng(8, 8, path.hashCode()));
 			} else {
 				send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
 			}
@@ -470,13 +469,13 @@ public class ShopSDKStubServer {
 		return new JSONObject().put("result", "fail").put("reason", reason);
 	}
 
-	/** A blank white RGB PNG: signature, IHDR, one deflated IDAT of unfiltered rows, IEND. */
-	private static byte[] placeholderPng(int width, int height) {
+	/** A plain RGB PNG in one light colour taken from the seed: signature, IHDR, one deflated IDAT of unfiltered rows, IEND. */
+	private static byte[] placeholderPng(int width, int height, int seed) {
 		int rowLength = 1 + 3 * width;
 		byte[] rows = new byte[height * rowLength];
-		Arrays.fill(rows, (byte) 0xFF);
-		for (int y = 0; y < height; y++) {
-			rows[y * rowLength] = 0;
+		for (int i = 0; i < rows.length; i++) {
+			int channel = i % rowLength - 1;
+			rows[i] = channel < 0 ? 0 : (byte) (0x80 | seed >> 8 * (channel % 3) & 0x7F);
 		}
 		Deflater deflater = new Deflater();
 		deflater.setInput(rows);
